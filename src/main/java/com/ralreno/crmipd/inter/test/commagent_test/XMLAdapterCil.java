@@ -1,0 +1,42 @@
+package com.ralreno.crmipd.inter.test.commagent_test;
+
+import com.ralreno.crmipd.inter.commagent.CommagentConfig;
+import com.ralreno.crmipd.inter.commagent.CommagentContext;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+/**
+ * Client that reads a local file and sends it as one request under code "500002", then prints the
+ * reply as text.
+ */
+public class XMLAdapterCil {
+    public static void main(String[] args) throws Exception {
+
+	InputStream is = new FileInputStream("e:/cli500000.rar");
+
+	byte[] temp = new byte[1024 * 80];
+	byte[] t = null;
+	int len = 0;
+	// only the last chunk read is kept for sending
+	while ((len = is.read(temp)) > 0) {
+	    System.out.println(len);
+	    t = new byte[len];
+	    System.arraycopy(temp, 0, t, 0, len);
+	}
+
+	// A null context means the connection failed, so the program returns without sending.
+	CommagentContext commagentContext = CommagentContext.conn_server("10.109.2.152", 8110);
+	if (commagentContext != null) {
+	    System.out.println("client connection to commagent success");
+	} else {
+	    return;
+	}
+	// Sends only the bytes of the final read; if the file is empty, t is still null here.
+	commagentContext.sendMessage(CommagentConfig.MSGREQUEST, "500002", t, "", 100);
+	String result = commagentContext.readMessageAsString();
+	System.out.println("xml adapter response is: " + result);
+	commagentContext.stop_conn();
+
+    }
+}
