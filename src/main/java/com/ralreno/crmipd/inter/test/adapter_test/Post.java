@@ -9,8 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-
-import sun.io.ByteToCharConverter;
+import java.nio.charset.Charset;
 
 public class Post {
 	
@@ -51,7 +50,7 @@ public class Post {
 				System.out.println("发起方交换节点内部错误");
 			}			
 			//获得系统编码属性
-			String defaultEncoding = ByteToCharConverter.getDefault().getCharacterEncoding();				
+			String defaultEncoding = Charset.defaultCharset().name();				
 			System.out.println("defaultEncoding=["+defaultEncoding+"]");
 			InputStream is = httpConnection.getInputStream();				
 			InputStreamReader isr = new InputStreamReader(is,"UTF-8");

@@ -7,8 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Basic {
 
@@ -125,10 +124,10 @@ public class Basic {
 		if (str == null)
 			return "";
 
-		BASE64Encoder encode = new BASE64Encoder();
+		Base64.Encoder encode = Base64.getEncoder();
 		// Encodes with the platform default charset, so non-ASCII credentials differ between
 		// platforms.
-		return encode.encode(str.getBytes());
+		return encode.encodeToString(str.getBytes());
 	}
 
 	/**
@@ -141,9 +140,9 @@ public class Basic {
 		if (str == null)
 			return "";
 
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
-			byte[] b = decoder.decodeBuffer(str);
+			byte[] b = decoder.decode(str);
 			// Malformed input gives "" instead of an exception.
 			return new String(b);
 		} catch (Exception e) {
