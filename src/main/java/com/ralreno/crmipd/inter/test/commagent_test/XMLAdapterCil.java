@@ -26,7 +26,7 @@ public class XMLAdapterCil {
 	}
 
 	// A null context means the connection failed, so the program returns without sending.
-	CommagentContext commagentContext = CommagentContext.conn_server("10.109.2.152", 8110);
+	CommagentContext commagentContext = CommagentContext.conn_server(System.getProperty("ip", "10.109.2.152"), 8110);
 	if (commagentContext != null) {
 	    System.out.println("client connection to commagent success");
 	} else {

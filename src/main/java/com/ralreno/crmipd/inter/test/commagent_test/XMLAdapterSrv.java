@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
  */
 public class XMLAdapterSrv {
     public static void main(String[] args) throws Exception {
-	CommagentContext commagentContext = CommagentContext.conn_agent("10.109.2.152", 8110, "500002", 1);
+	CommagentContext commagentContext = CommagentContext.conn_agent(System.getProperty("ip", "10.109.2.152"), 8110, "500002", 1);
 	if (commagentContext == null) {
 	    System.out.println("connect to commagent failed");
 	    System.exit(-1);

@@ -16,7 +16,7 @@ public class cli500000 extends Thread {
 		try {
 			
 			CommagentContext ctrl = CommagentContext.conn_server(
-					"10.109.2.152", 8110);
+					System.getProperty("ip", "10.109.2.152"), 8110);
 
 			if (ctrl == null) {
 				System.out.println("connection to server error!");

@@ -14,7 +14,7 @@ public class cli500001 {
 		try {
 
 			CommagentContext context = CommagentContext.conn_server(
-					"10.109.2.152", 8110);
+					System.getProperty("ip", "10.109.2.152"), 8110);
 
 			if (context == null) {
 				System.out.println("connect to server failed!");

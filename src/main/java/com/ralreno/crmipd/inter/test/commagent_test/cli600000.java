@@ -6,7 +6,7 @@ import com.ralreno.crmipd.inter.commagent.CommagentContext;
 public class cli600000{
 
     public static void main(String[] args) throws Exception {
-	client("203.0.113.10", 8118);
+	client(System.getProperty("ip", "203.0.113.10"), 8118);
 	}
 
     /**

@@ -10,7 +10,7 @@ public class cli600001 {
     public void callService() throws Exception {
 	String mml = "BeginFlag=`SC`,MsgLength=0078,version=1234,Terminal=aaaaaaaa,Service=bbbbbbbb,SessionID=cccccccc,SessionCtrl=dddddd,SessionReserve=eeee,TransactionID=ffffffff,TransactionCtrl=gggggg,TransactionReserve=hhhh,Verify=iiiiiiii,mml=12341234567891";
 	// 连接Server
-	CommagentContext ctrl = CommagentContext.conn_server("172.16.9.58", 8118);
+	CommagentContext ctrl = CommagentContext.conn_server(System.getProperty("ip", "172.16.9.58"), 8118);
 
 	// 发送请求
 	ctrl.send_msg_cli(CommagentConfig.MSGREQUEST, "800002", mml, CommagentConfig.MSGBEGIN

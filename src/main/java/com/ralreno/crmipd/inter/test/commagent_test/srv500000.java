@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 public class srv500000 {
 	public static void main(String[] args) throws Exception {
 
-		CommagentContext ctrl = CommagentContext.conn_agent("172.16.9.58", 8118,
+		CommagentContext ctrl = CommagentContext.conn_agent(System.getProperty("ip", "172.16.9.58"), 8118,
 				"600002",1);
 		if (ctrl == null)
 			System.exit(1);

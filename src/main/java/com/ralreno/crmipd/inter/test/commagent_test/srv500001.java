@@ -38,7 +38,7 @@ public class srv500001 {
 	 */
 	public static void main(String[] args) throws Exception {
 		CommagentContext context = CommagentContext.conn_agent(
-				"10.109.2.152", 8110, "500001", 1);
+				System.getProperty("ip", "10.109.2.152"), 8110, "500001", 1);
 		if (context == null) {
 			System.out.println("connect to commagent failed!");
 			System.exit(1);

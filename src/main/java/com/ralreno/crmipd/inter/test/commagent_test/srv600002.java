@@ -8,7 +8,7 @@ import com.ralreno.crmipd.inter.commagent.CommagentContext;
  */
 public class srv600002 {
 	public static void main(String[] args) throws Exception {
-			CommagentContext ctrl = CommagentContext.conn_agent("172.16.9.170",
+			CommagentContext ctrl = CommagentContext.conn_agent(System.getProperty("ip", "172.16.9.170"),
 					8110, "600002",1);
 			if (ctrl == null) {
 				System.out.println("conn_agent error!");

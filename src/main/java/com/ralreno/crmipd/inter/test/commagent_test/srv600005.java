@@ -8,7 +8,7 @@ import com.ralreno.crmipd.inter.commagent.CommagentContext;
  */
 public class srv600005 {
     public static void main(String[] args) throws Exception {
-	CommagentContext ctrl = CommagentContext.conn_agent("172.16.9.170", 8110, "600005", 1);
+	CommagentContext ctrl = CommagentContext.conn_agent(System.getProperty("ip", "172.16.9.170"), 8110, "600005", 1);
 	if (ctrl == null) {
 	    System.out.println("conn_agent error!");
 	    System.exit(0);
