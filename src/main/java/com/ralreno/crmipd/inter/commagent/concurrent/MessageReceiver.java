@@ -6,6 +6,7 @@ import com.ralreno.crmipd.inter.exception.SetFieldException;
 import com.ralreno.crmipd.inter.util.ConfigUtil;
 import com.ralreno.crmipd.inter.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -282,8 +283,8 @@ public class MessageReceiver {
 				while (rcv < readLen) {
 					int ret = inputStream.read(temp, 0, readLen - rcv);
 
-					if (ret <= 0)
-						continue;
+					if (ret < 0)
+						throw new EOFException("end of stream after " + rcv + " of " + readLen + " bytes");
 					System.arraycopy(temp, 0, result, rcv, ret);
 					rcv += ret;
 				}

@@ -3,10 +3,10 @@ package com.ralreno.crmipd.inter.deploy.tools;
 public class WebServiceDeployUtilFactory {
 
     /**
-     * Returns the shown value directly, with no caching or construction.
+     * Creates a new WebServiceDeployUtilImpl on every call.
      */
     public static WebServiceDeployUtil instance() {
-        return null;
+        return new WebServiceDeployUtilImpl();
     }
 
     /**

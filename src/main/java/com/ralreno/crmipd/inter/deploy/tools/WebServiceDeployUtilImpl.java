@@ -1,6 +1,9 @@
 package com.ralreno.crmipd.inter.deploy.tools;
 
+import com.ralreno.crmipd.inter.util.ConfigUtil;
+
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -397,9 +400,7 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
     private void writeFile(String data, String filePath, String mode) throws Exception {
         PrintWriter writer = null;
         try {
-            OutputStream out = null;
-            if (mode.equals(append_mode)) {
-            }
+            OutputStream out = new FileOutputStream(filePath, mode.equals(append_mode));
             writer = new PrintWriter(out);
             writer.write(data);
         } catch (Exception e) {
@@ -414,6 +415,7 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
     private void writerConfigFile(String mmlConfig, String filePath) throws Exception {
         PrintWriter writer = null;
         try {
+            writer = new PrintWriter(filePath);
             // Each "path=key" entry is written reversed as "key=path", one per line. Empty entries
             // are skipped, and so are entries whose '=' is first or last.
             String[] prices = mmlConfig.split("[" + default_delimiter + "]");
@@ -859,6 +861,6 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
     }
     
     public String getConfig(String key) {
-        return null;
+        return ConfigUtil.getConfig(key);
     }
 }

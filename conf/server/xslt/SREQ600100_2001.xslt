@@ -1,0 +1,6 @@
+<?xml version="1.0" encoding="UTF-8"?><xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:xs="http://www.w3.org/2001/XMLSchema" xmlns:fn="http://www.w3.org/2005/xpath-functions" xmlns:xalan="http://xml.apache.org/xalan"><xsl:output method="xml" version="1.0" encoding="UTF-8" indent="no"/><xsl:strip-space elements="*"/><xsl:template match="/"><xsl:variable name="QryUserInfo.UserID" select="//QryUserInfo.UserID[text()]"/>
+<xsl:variable name="QryUserInfo.UserName" select="//QryUserInfo.UserName[text()]"/>
+<xsl:variable name="QryUserInfo.Balance" select="//QryUserInfo.Balance[text()]"/>
+<SOAP-ENV:Envelope xmlns:SOAP-ENV="http://schemas.xmlsoap.org/soap/envelope/" xmlns:SOAP-ENC="http://schemas.xmlsoap.org/soap/encoding/" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xmlns:xsd="http://www.w3.org/2001/XMLSchema"><SOAP-ENV:Body><macl:QryUserInfo xmlns:macl="urn:crmipd:echo"><macl:UserID><xsl:value-of select="$QryUserInfo.UserID"/></macl:UserID><macl:UserName><xsl:value-of select="$QryUserInfo.UserName"/></macl:UserName><macl:Balance><xsl:value-of select="$QryUserInfo.Balance"/></macl:Balance></macl:QryUserInfo></SOAP-ENV:Body></SOAP-ENV:Envelope>
+   </xsl:template>
+</xsl:stylesheet>
