@@ -8,12 +8,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralreno.crmipd.inter.StubProcess;
+
 public class CommagentContextTest {
-	static BusStub bus;
+	static StubProcess bus;
 
 	@BeforeClass
 	public static void startBus() throws Exception {
-		bus = new BusStub();
+		bus = new StubProcess("stubs/CommagentBus.java");
 	}
 
 	@AfterClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import com.ralreno.crmipd.inter.commagent.BusStub;
+import com.ralreno.crmipd.inter.StubProcess;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
 
@@ -33,7 +33,7 @@ public class MessageReceiverTest {
 
 	@Test
 	public void twoRequestsInFlightOnOneAgentConnectionEachGetTheirAnswer() throws Exception {
-		final BusStub bus = new BusStub();
+		final StubProcess bus = new StubProcess("stubs/CommagentBus.java");
 		System.setProperty("processor", EchoProcessor.class.getName());
 		System.setProperty("SupportConcurrent", "true");
 		System.setProperty("BusAddress", "127.0.0.1|127.0.0.1");
