@@ -45,7 +45,7 @@ public abstract class ServerSideCase {
 	}
 
 	protected static void assertSoapThroughRemote(int port) throws Exception {
-		assertEquals("QryUserInfo.UserID=u1,QryUserInfo.UserName=n1,QryUserInfo.Balance=10",
+		assertEquals("UserID=u1,UserName=n1,Balance=10",
 				call(port, "2001", "UserID=u1,UserName=n1,Balance=10")[0]);
 	}
 }

@@ -88,14 +88,14 @@ public class WSAdapterTools {
                                 System.out.println("******************************");
                                 items = unbindingcsv.split(",");
                                 String cfg = "";
-                                // Builds one cfg string, e.g. "a.x,b.y" gives "x=a.x,y=b.y", which
+                                // Builds one cfg string, e.g. "a.x,b.y" gives "a.x=x,b.y=y", which
                                 // generateUnBindXSLT turns into the parsing template.
                                 for (int i = 0; i < items.length; i++) {
                                     temp = items[i];
                                     if ((index = temp.indexOf(".")) > 0) {
-                                        cfg += temp.substring(index + 1);
-                                        cfg += "=";
                                         cfg += temp;
+                                        cfg += "=";
+                                        cfg += temp.substring(index + 1);
 
                                         // The comma depends on the item's position, not on whether
                                         // later items are kept. If the last item has no dot, the
@@ -156,9 +156,9 @@ public class WSAdapterTools {
                                 for (int i = 0; i < items.length; i++) {
                                     temp = items[i];
                                     if ((index = temp.indexOf(".")) > 0) {
-                                        cfg += temp.substring(index + 1);
-                                        cfg += "=";
                                         cfg += temp;
+                                        cfg += "=";
+                                        cfg += temp.substring(index + 1);
 
                                         if (i != items.length - 1) {
                                             cfg += ",";

@@ -357,8 +357,8 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
 
     /**
      * Input looks like "a.b=K1,c=K2". Each entry writes "K1=" followed by the text of every //a/b
-     * node, joined with '|'. Entries are separated by ','. The text after '=' becomes the output
-     * key, and the dotted path before it becomes the XPath.
+     * node (in any namespace), joined with '|'. Entries are separated by ','. The text after '='
+     * becomes the output key, and the dotted path before it becomes the XPath.
      */
     public String generateUnBindXSLT(String mmlConfig) throws Exception {
 
@@ -373,8 +373,9 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
             String value = pair.substring(0, index);
             String key = pair.substring(index + 1);
             key = key + "=";
-            // Dotted parent.child names become XPath steps, so "Req.Item" becomes "Req/Item".
-            value = value.replace('.', '/');
+            // Dotted parent.child names become XPath steps matched by local name, so "Req.Item"
+            // finds the namespace-qualified Req/Item of a SOAP message.
+            value = "*[local-name()='" + value.replace(".", "']/*[local-name()='") + "']";
             result.append("<xsl:text>");
             result.append(key);
             result.append("</xsl:text>\n");
