@@ -31,7 +31,7 @@ public class TestClient {
 	/**
 	 * The message above is posted to this endpoint through HttpSender.
 	 */
-	public static String url = "http://172.16.9.170:7056/adapter/services/xmladapter";
+	public static String url = System.getProperty("url", "http://172.16.9.170:7056/adapter/services/xmladapter");
 
 	public static void main(String[] args) throws HttpException{
 		// 发送并接收类库

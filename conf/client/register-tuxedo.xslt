@@ -1,0 +1,10 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- common register: names the transaction of a request document as appid_transcode; nothing for an unknown one -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+	<xsl:output method="text"/>
+	<xsl:template match="/">
+		<xsl:choose>
+			<xsl:when test="//*[local-name()='QryUserInfo']">600000_200</xsl:when>
+		</xsl:choose>
+	</xsl:template>
+</xsl:stylesheet>
