@@ -4,6 +4,7 @@ import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
 import com.ralreno.crmipd.inter.commagent.CommagentMessage;
 import com.ralreno.crmipd.inter.commagent.concurrent.MessageReceiver;
+import com.ralreno.crmipd.inter.util.ConfigUtil;
 import com.ralreno.crmipd.inter.util.Log;
 
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class TcpInvoker {
@@ -54,6 +56,21 @@ public class TcpInvoker {
 
     public void init() {
         manager = new TcpConfigManager();
+        errorMsg = new ArrayList();
+        maxErrSize = 50;
+        keepConnection = Boolean.parseBoolean(setting("keepConnection"));
+        isSynchronous = Boolean.parseBoolean(setting("isSynchronous"));
+        handshakeInterval = Integer.parseInt(setting("handshakeInterval")) * 1000;
+        addressA = setting("addressA");
+        portA = Integer.parseInt(setting("portA"));
+        feedBackAppid = setting("feedBackAppid");
+        receiveTimeout = Integer.parseInt(setting("receiveTimeout"));
+    }
+
+    /** A system property of that name, as SupportConcurrent in MessageReceiver, else the xroad bundle. */
+    private static String setting(String key) {
+        String value = System.getProperty(key);
+        return value != null ? value.trim() : ConfigUtil.getConfig(key).trim();
     }
     
     public void run() {
@@ -199,7 +216,9 @@ public class TcpInvoker {
     
     public static void main(String[] args)
     {
-      new TcpInvoker();
+      TcpInvoker invoker = new TcpInvoker();
+      invoker.init();
+      invoker.run();
     }
 
 }

@@ -78,7 +78,7 @@ public class TestServer {
 							buffer.append(",TransactionID=");	String value9=readStrTrim(is, 8,(byte)' ',"");buffer.append(value9);
 							buffer.append(",TransactionCtrl=");	String value10=readStrTrim(is, 6,(byte)' ',"");buffer.append(value10);
 							buffer.append(",TransactionReserve=");	String value11=readStrTrim(is, 4,(byte)' ',"");buffer.append(value11);
-							int Verify_value=Integer.parseInt(readStrTrim(is, 8,(byte)' ',""));buffer.append(",Verify=");buffer.append(Verify_value);	
+							String Verify_value=readStrTrim(is, 8,(byte)' ',"");buffer.append(",Verify=");buffer.append(Verify_value);	
 							
 							// The body length is MsgLength minus the 64 header bytes read above
 							// (4+4+4+8+8+8+6+4+8+6+4); a MsgLength below 64 makes read throw
@@ -112,10 +112,9 @@ public class TestServer {
 	private String readStrTrim(InputStream  is,int len,byte stuff,String alignment) {
 		byte[] temp=read(is,len);
 		int position=0;
-		// With a space as stuff the string is built from zero bytes, so this path always returns
-		// an empty string.
+		// With a space as stuff the padding is trimmed from both ends.
 		if (stuff == ' ') {
-			return escape(new String(temp, 0, position).trim());
+			return escape(new String(temp).trim());
 		} 
 		if (alignment == null || "".equals(alignment.trim())) {
 			return  escape(new String(temp).trim());
