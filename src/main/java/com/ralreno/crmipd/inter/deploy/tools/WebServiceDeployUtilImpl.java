@@ -99,7 +99,7 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
 
     public void generateFiles(String pareserXSLT, String bindXSLT, String configContent,
             String csv, String transcode, boolean isServerSide) throws Exception {
-        String dirPath = "";
+        String dirPath = getConfig("RemoteFtpPath");
 
         if (dirPath.indexOf("/") >= 0) {
             if (!dirPath.endsWith("/")) {
