@@ -40,19 +40,21 @@ public class Basic {
 			// The connection is made before any request headers or method are set.
 			httpConnection.connect();
 			// 读数据过程
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					httpConnection.getInputStream()));
-			// getInputStream above throws for error statuses, so this is reached only when the
-			// server answered without error.
 			int rspCode = httpConnection.getResponseCode();
+			// The status is read first: an error status has its body on the error stream.
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					rspCode == HttpURLConnection.HTTP_OK ? httpConnection.getInputStream()
+							: httpConnection.getErrorStream()));
 
-			// Only a 401 reply leads to the POST with Basic credentials; any other code reads the
-			// error stream.
+			// Only a 401 reply leads to the POST with Basic credentials; any other answer is
+			// returned as it is.
 			if (rspCode == 401) {
-				// Drains the first response before the connection is reused.
+				// Drains the first response; the POST goes on a new connection.
 				while (reader.readLine() != null) {
 
 				}
+				httpConnection = (HttpURLConnection) url.openConnection();
+				httpConnection.setDoOutput(true);
 				httpConnection.setRequestProperty("Content-Type",
 						"text/xml; charset=utf-8");
 				httpConnection.setRequestProperty("User-Agent", "Mozilla/4.0");
@@ -73,11 +75,10 @@ public class Basic {
 				bt = message.getBytes();
 				os.write(bt);
 
-				if (rspCode != HttpURLConnection.HTTP_OK) {
-
-					reader = new BufferedReader(new InputStreamReader(
-							httpConnection.getErrorStream()));
-				}
+				rspCode = httpConnection.getResponseCode();
+				reader = new BufferedReader(new InputStreamReader(
+						rspCode == HttpURLConnection.HTTP_OK ? httpConnection.getInputStream()
+								: httpConnection.getErrorStream()));
 				String tstr = "";
 				String data = "";
 				String dataTmp = "";
@@ -89,10 +90,6 @@ public class Basic {
 				reader.close();
 			} else {
 
-				// getErrorStream can return null for a successful reply, which the catch block
-				// turns into an empty result.
-				reader = new BufferedReader(new InputStreamReader(
-						httpConnection.getErrorStream()));
 				String tstr = "";
 				String data = "";
 				String dataTmp = "";
