@@ -60,13 +60,13 @@ public class ClientAdaptersTest {
 		final StubProcess bus = new StubProcess("stubs/CommagentBus.java");
 		StubProcess remote = new StubProcess("stubs/RemoteSystem.java");
 		System.setProperty("configFile", StubProcess.serverConfig("XmlAdapterServer.xml", bus.port, bus.port, remote.port));
-		startDaemon(() -> XML_ServerAdapter.main(null));
+		ServerSideCase.startDaemon(() -> XML_ServerAdapter.main(null));
 		bus.await("agent of 600100");
 		System.setProperty("ip", "127.0.0.1");
 		System.setProperty("Port", String.valueOf(bus.port));
 		System.setProperty("Appid", "600200");
 		System.setProperty("config", "tuxedo600200");
-		startDaemon(() -> {
+		ServerSideCase.startDaemon(() -> {
 			try {
 				srv600000.main(null);
 			} catch (Exception e) {
@@ -87,12 +87,6 @@ public class ClientAdaptersTest {
 		base = "http://127.0.0.1:" + server.getURI().getPort() + "/adapter";
 		// before TestClient is loaded: its url is read once
 		System.setProperty("url", base + "/services/xmladapter");
-	}
-
-	static void startDaemon(Runnable program) {
-		Thread t = new Thread(program);
-		t.setDaemon(true);
-		t.start();
 	}
 
 	static String post(String path, String body, boolean chunked) throws Exception {
