@@ -52,15 +52,15 @@ public class StubProcess {
 	}
 
 	/**
-	 * A copy of a config of conf/server under target/, its bus ports and remote system port
+	 * A copy under target/ of an adapter config of conf/, its bus ports and remote system port
 	 * replaced by the given ones.
 	 */
-	public static String serverConfig(String name, int busPort, int backupPort, int remotePort) throws Exception {
-		String xml = new String(Files.readAllBytes(Paths.get("conf/server", name)), "UTF-8");
+	public static String config(String path, int busPort, int backupPort, int remotePort) throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
 		xml = xml.replace("8110", String.valueOf(busPort)).replace("8118", String.valueOf(backupPort))
 				.replace("127.0.0.1:8080", "127.0.0.1:" + remotePort);
-		String path = "target/" + busPort + "-" + name;
-		Files.write(Paths.get(path), xml.getBytes("UTF-8"));
-		return path;
+		String copy = "target/" + busPort + "-" + Paths.get(path).getFileName();
+		Files.write(Paths.get(copy), xml.getBytes("UTF-8"));
+		return copy;
 	}
 }

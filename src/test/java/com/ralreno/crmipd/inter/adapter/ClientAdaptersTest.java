@@ -8,8 +8,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javax.servlet.http.HttpServlet;
 
@@ -39,13 +37,6 @@ public class ClientAdaptersTest {
 			+ "<m:Balance>10</m:Balance></m:QryUserInfo></SOAP-ENV:Body></SOAP-ENV:Envelope>";
 	static String base;
 
-	static String clientConfig(String name, int busPort) throws Exception {
-		String xml = new String(Files.readAllBytes(Paths.get("conf/client", name)), "UTF-8");
-		String path = "target/" + busPort + "-" + name;
-		Files.write(Paths.get(path), xml.replace("8110", String.valueOf(busPort)).getBytes("UTF-8"));
-		return path;
-	}
-
 	static void add(ServletContextHandler context, Class<? extends HttpServlet> servlet, String path, String config) {
 		ServletHolder holder = new ServletHolder(servlet);
 		if (config != null) {
@@ -59,7 +50,7 @@ public class ClientAdaptersTest {
 	public static void start() throws Exception {
 		final StubProcess bus = new StubProcess("stubs/CommagentBus.java");
 		StubProcess remote = new StubProcess("stubs/RemoteSystem.java");
-		System.setProperty("configFile", StubProcess.serverConfig("XmlAdapterServer.xml", bus.port, bus.port, remote.port));
+		System.setProperty("configFile", StubProcess.config("conf/server/XmlAdapterServer.xml", bus.port, bus.port, remote.port));
 		ServerSideCase.startDaemon(() -> XML_ServerAdapter.main(null));
 		bus.await("agent of 600100");
 		System.setProperty("ip", "127.0.0.1");
@@ -77,11 +68,11 @@ public class ClientAdaptersTest {
 
 		Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
 		ServletContextHandler context = new ServletContextHandler(server, "/adapter");
-		String config = clientConfig("XmlAdapterClient.xml", bus.port);
+		String config = StubProcess.config("conf/client/XmlAdapterClient.xml", bus.port, bus.port, remote.port);
 		add(context, XML_ClientAdapter.class, "/services/xmladapter", config);
 		add(context, BasicCliadapter.class, "/services/basicadapter", config);
 		add(context, WebService_ClientAdapter.class, "/services/wsadapter", config);
-		add(context, WSClientAdapterForTuxedo.class, "/services/tuxedoadapter", clientConfig("XmlAdapterClientTuxedo.xml", bus.port));
+		add(context, WSClientAdapterForTuxedo.class, "/services/tuxedoadapter", StubProcess.config("conf/client/XmlAdapterClientTuxedo.xml", bus.port, bus.port, remote.port));
 		add(context, ServletServer.class, "/servletserver", null);
 		server.start();
 		base = "http://127.0.0.1:" + server.getURI().getPort() + "/adapter";

@@ -9,7 +9,7 @@ public class WebService_ServerAdapterTest extends ServerSideCase {
 
 	@Test
 	public void soapWithItsSoapActionThroughTheRemote() throws Exception {
-		System.setProperty("configFile", StubProcess.serverConfig("XmlAdapterServer.xml", bus.port, bus.port, remote.port));
+		System.setProperty("configFile", StubProcess.config("conf/server/XmlAdapterServer.xml", bus.port, bus.port, remote.port));
 		startDaemon(() -> WebService_ServerAdapter.main(null));
 		bus.await("agent of 600100");
 

@@ -14,7 +14,7 @@ public class XML_ServerAdapterTest extends ServerSideCase {
 
 	@Test
 	public void answersThroughTheRemoteAndAnswersErrorWhenTheRemoteFails() throws Exception {
-		String config = StubProcess.serverConfig("XmlAdapterServer.xml", bus.port, bus.port, remote.port);
+		String config = StubProcess.config("conf/server/XmlAdapterServer.xml", bus.port, bus.port, remote.port);
 		// the SOAP channel points at a port where nothing listens
 		String xml = new String(Files.readAllBytes(Paths.get(config)), "UTF-8");
 		Files.write(Paths.get(config), xml.replace(remote.port + "/soap", "1/soap").getBytes("UTF-8"));

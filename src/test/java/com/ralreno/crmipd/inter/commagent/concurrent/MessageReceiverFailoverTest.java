@@ -11,7 +11,7 @@ public class MessageReceiverFailoverTest extends ServerSideCase {
 	@Test
 	public void serialModeSwitchesToTheBackupBus() throws Exception {
 		StubProcess backup = new StubProcess("stubs/CommagentBus.java");
-		System.setProperty("configFile", StubProcess.serverConfig("XmlAdapterServerPair.xml", bus.port, backup.port, remote.port));
+		System.setProperty("configFile", StubProcess.config("conf/server/XmlAdapterServerPair.xml", bus.port, backup.port, remote.port));
 		System.setProperty("processor", "com.ralreno.crmipd.inter.adapter.webservice.WSServerProcessor");
 		System.setProperty("SupportConcurrent", "false");
 		final MessageReceiver receiver = new MessageReceiver();

@@ -10,7 +10,7 @@ public class MessageReceiverServerSideTest extends ServerSideCase {
 
 	@Test
 	public void concurrentModeWithXMLServerProcessor() throws Exception {
-		System.setProperty("configFile", StubProcess.serverConfig("XmlAdapterServerPair.xml", bus.port, bus.port, remote.port));
+		System.setProperty("configFile", StubProcess.config("conf/server/XmlAdapterServerPair.xml", bus.port, bus.port, remote.port));
 		System.setProperty("processor", "com.ralreno.crmipd.inter.adapter.xml.XMLServerProcessor");
 		System.setProperty("SupportConcurrent", "true");
 		final MessageReceiver receiver = new MessageReceiver();

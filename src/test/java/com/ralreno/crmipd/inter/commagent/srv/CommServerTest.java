@@ -9,7 +9,7 @@ public class CommServerTest extends ServerSideCase {
 
 	@Test
 	public void answersWithWSServerProcessor4UTF_8() throws Exception {
-		System.setProperty("configFile", StubProcess.serverConfig("XmlAdapterServerPair.xml", bus.port, bus.port, remote.port));
+		System.setProperty("configFile", StubProcess.config("conf/server/XmlAdapterServerPair.xml", bus.port, bus.port, remote.port));
 		System.setProperty("processor", "com.ralreno.crmipd.inter.adapter.webservice.WSServerProcessor4UTF_8");
 		final CommServer server = new CommServer();
 		startDaemon(() -> server.start());

@@ -9,7 +9,7 @@ public class CommServer_v14Test extends ServerSideCase {
 
 	@Test
 	public void answersWithXMLServerProcessor() throws Exception {
-		System.setProperty("configFile", StubProcess.serverConfig("XmlAdapterServerPair.xml", bus.port, bus.port, remote.port));
+		System.setProperty("configFile", StubProcess.config("conf/server/XmlAdapterServerPair.xml", bus.port, bus.port, remote.port));
 		System.setProperty("processor", "com.ralreno.crmipd.inter.adapter.xml.XMLServerProcessor");
 		final CommServer_v14 server = new CommServer_v14();
 		startDaemon(() -> server.start());
