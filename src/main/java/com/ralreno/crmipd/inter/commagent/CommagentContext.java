@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import com.ralreno.crmipd.inter.exception.SetFieldException;
+import com.ralreno.crmipd.inter.util.Log;
 
 /**
  * A connection to the commagent bus. A client (conn_server) sends requests to an appid and reads
@@ -34,7 +35,7 @@ public class CommagentContext {
 		try {
 			return new CommagentContext(ip, port);
 		} catch (IOException e) {
-			System.err.println("connect to commagent " + ip + ":" + port + " failed: " + e);
+			Log.error("connect to commagent " + ip + ":" + port + " failed: " + e);
 			return null;
 		}
 	}
@@ -56,9 +57,9 @@ public class CommagentContext {
 			if (Integer.parseInt(context.readOnePart().getCodetime()) == 0) {
 				return context;
 			}
-			System.err.println("commagent refused registration of " + appid + ": " + context.databuf.getMsgbodyAsString());
+			Log.error("commagent refused registration of " + appid + ": " + context.databuf.getMsgbodyAsString());
 		} catch (Exception e) {
-			System.err.println("register " + appid + " failed: " + e);
+			Log.error("register " + appid + " failed: " + e);
 		}
 		context.stop_conn();
 		return null;
@@ -132,7 +133,7 @@ public class CommagentContext {
 			socket.setSoTimeout(timeout * 1000);
 			return send(newHeader(type, appid, transcode), msg, flag);
 		} catch (Exception e) {
-			System.err.println("send to " + appid + " failed: " + e);
+			Log.error("send to " + appid + " failed: " + e);
 			return -1;
 		}
 	}
@@ -178,7 +179,7 @@ public class CommagentContext {
 		try {
 			return CommagentConfig.HEADLEN + readOnePart().getMsglength();
 		} catch (IOException e) {
-			System.err.println("receive failed: " + e);
+			Log.error("receive failed: " + e);
 			return -1;
 		}
 	}
@@ -193,7 +194,7 @@ public class CommagentContext {
 			head.setCodetime(code);
 			return send(head, msg, flag);
 		} catch (Exception e) {
-			System.err.println("answer failed: " + e);
+			Log.error("answer failed: " + e);
 			return -1;
 		}
 	}
@@ -210,7 +211,7 @@ public class CommagentContext {
 		try {
 			socket.close();
 		} catch (IOException e) {
-			System.err.println("close failed: " + e);
+			Log.error("close failed: " + e);
 		}
 	}
 }

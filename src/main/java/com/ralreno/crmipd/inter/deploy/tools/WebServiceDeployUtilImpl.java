@@ -124,8 +124,8 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
             parserProfix = clientReq;
             bindProfix = clientRsp;
         } else {
-            parserProfix = serverReq;
-            bindProfix = serverRsp;
+            parserProfix = serverRsp;
+            bindProfix = serverReq;
         }
 
         // The file names are prefix plus "csv_transcode", for example "CREQC_T.xslt".

@@ -220,7 +220,7 @@ public class XMLDeployUtilImpl implements XMLDeployUtil {
     public void writeCFG(String CFG, String filePath) throws IOException {
         FileWriter writer = new FileWriter(new File(filePath));
         // Every non-empty item must contain "=", or substring(0, -1) throws; pairs are written
-        // reversed and with no separator between them.
+        // reversed, one per line.
         String[] CFGs = CFG.split(",");
 
         for (String cfg : CFGs) {
@@ -229,7 +229,7 @@ public class XMLDeployUtilImpl implements XMLDeployUtil {
                 String key = cfg.substring(0, index);
                 String value = cfg.substring(index + 1);
 
-                writer.write(value.concat("=").concat(key));
+                writer.write(value.concat("=").concat(key).concat("\n"));
             }
         }
 

@@ -9,12 +9,15 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.test.adapter_test.TestClient;
+import com.ralreno.crmipd.inter.util.Util;
 
 public class DeployToolsTest {
 
@@ -90,7 +93,7 @@ public class DeployToolsTest {
 	}
 
 	@Test
-	public void deployAppendsCacheLinesAndGenerateFilesWritesTemplates() throws Exception {
+	public void deployAppendsCacheLinesGenerateFilesWritesTemplatesWriteCFGOnePairALine() throws Exception {
 		Path common = Paths.get("target/deploy/config/common");
 		Files.createDirectories(common);
 		Files.deleteIfExists(common.resolve("XSLTCache.properties"));
@@ -108,8 +111,16 @@ public class DeployToolsTest {
 		Path cache = Paths.get("target/deploy/config/cache");
 		Files.createDirectories(cache);
 		util.generateFiles("<parse/>", "<bind/>", "QryUserInfo.UserID=UserID,=x", "svc", "3001", false);
-		assertEquals("<parse/>", new String(Files.readAllBytes(cache.resolve("SREQsvc_3001.xslt"))));
-		assertEquals("<bind/>", new String(Files.readAllBytes(cache.resolve("SRSPsvc_3001.xslt"))));
-		assertEquals("UserID=QryUserInfo.UserID\n", new String(Files.readAllBytes(cache.resolve("SRSPsvc_3001.cfg"))));
+		assertEquals("<parse/>", new String(Files.readAllBytes(cache.resolve("SRSPsvc_3001.xslt"))));
+		assertEquals("<bind/>", new String(Files.readAllBytes(cache.resolve("SREQsvc_3001.xslt"))));
+		assertEquals("UserID=QryUserInfo.UserID\n", new String(Files.readAllBytes(cache.resolve("SREQsvc_3001.cfg"))));
+
+		String cfg = "target/deploy/two-pairs.cfg";
+		WebServiceDeployUtilFactory.xmlUtil().writeCFG("a.x=x,b.y=y", cfg);
+		Map pairs = new HashMap();
+		Util.loadFromFile(cfg, pairs);
+		assertEquals(2, pairs.size());
+		assertEquals("a.x", pairs.get("x"));
+		assertEquals("b.y", pairs.get("y"));
 	}
 }
