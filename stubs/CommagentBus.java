@@ -69,7 +69,7 @@ public class CommagentBus {
 		System.arraycopy(v.getBytes(), 0, head, pos, len);
 	}
 
-	/** An answer made from a received header: no body, the code given. */
+	/** An answer made from a received header: the code and the body given. */
 	static byte[] reply(byte[] part, long code, String body) {
 		byte[] b = body.getBytes();
 		byte[] r = Arrays.copyOf(part, HEADLEN + b.length);

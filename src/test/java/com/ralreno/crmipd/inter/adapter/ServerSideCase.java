@@ -22,7 +22,7 @@ public abstract class ServerSideCase {
 		remote = new StubProcess("stubs/RemoteSystem.java");
 	}
 
-	protected static void startDaemon(Runnable program) {
+	public static void startDaemon(Runnable program) {
 		Thread t = new Thread(program);
 		t.setDaemon(true);
 		t.start();

@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import com.ralreno.crmipd.inter.StubProcess;
+import com.ralreno.crmipd.inter.adapter.ServerSideCase;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
 
@@ -26,9 +27,7 @@ public abstract class TcpCase {
 		free.close();
 		String config = new String(Files.readAllBytes(Paths.get("conf/tcp/TcpConfig.xml")), "UTF-8");
 		Files.write(Paths.get("target/TcpConfig-" + tcpPort + ".xml"), config.replace("9000", String.valueOf(tcpPort)).getBytes("UTF-8"));
-		Thread server = new Thread(() -> new TestServer(tcpPort).run());
-		server.setDaemon(true);
-		server.start();
+		ServerSideCase.startDaemon(() -> new TestServer(tcpPort).run());
 		// TestServer accepts one connection only, so it is not probed: wait for it to listen
 		String listening = String.format("(?s).*:%04X [0-9A-F]+:0000 0A.*", tcpPort);
 		for (int i = 0; i < 100 && !(new String(Files.readAllBytes(Paths.get("/proc/net/tcp")))
@@ -44,9 +43,7 @@ public abstract class TcpCase {
 		System.setProperty("keepConnection", keepConnection);
 		System.setProperty("isSynchronous", isSynchronous);
 		System.setProperty("portA", String.valueOf(bus.port));
-		Thread invoker = new Thread(() -> TcpInvoker.main(null));
-		invoker.setDaemon(true);
-		invoker.start();
+		ServerSideCase.startDaemon(() -> TcpInvoker.main(null));
 		bus.await("agent of 800002");
 	}
 
