@@ -122,7 +122,7 @@ public class Util {
 	}
 
 	/**
-	 * Line terminators become "\n" and a final "\n" is always added; the reader is never closed.
+	 * Line terminators become "\n" and a final "\n" is always added.
 	 */
 	public static String readFile(String fileName) throws IOException {
 		StringBuffer stringBuffer = new StringBuffer();
@@ -132,6 +132,7 @@ public class Util {
 			stringBuffer.append(line);
 			stringBuffer.append("\n");
 		}
+		bf.close();
 		return stringBuffer.toString();
 	}
 
@@ -146,6 +147,7 @@ public class Util {
 			stringBuffer.append(line);
 			stringBuffer.append("\n");
 		}
+		bf.close();
 		return stringBuffer.toString();
 	}
 
@@ -243,11 +245,10 @@ public class Util {
 			}
 		}
 
-		// Removes the trailing comma; an empty result gives -1 here, which matches lastIndexOf and
-		// is skipped.
+		// Removes the trailing comma; an empty result has none.
 		int length = mmlBuffer.length() - 1;
 
-		if (mmlBuffer.lastIndexOf(",") == length) {
+		if (length >= 0 && mmlBuffer.lastIndexOf(",") == length) {
 			mmlBuffer.deleteCharAt(length);
 		}
 
