@@ -29,8 +29,8 @@ public class TcpSrvProcessor extends AbstractServiceProcessor {
           
           Log.debug("发送请求=["+data+"]");
           ProtocolDecoder decoder = TcpInvoker.manager.getDecoder(transcode);
-          // An unknown transcode gives a null decoder, and the NullPointerException is returned
-          // below as the error message.
+          // An unknown transcode gives a null decoder, and the NullPointerException is answered
+          // below as an error.
           decoder.decode(os, TcpUtil.trans2Map(data));
           if (!TcpInvoker.keepConnection || (TcpInvoker.keepConnection && TcpInvoker.isSynchronous)) {
               ProtocolEncoder encoder = TcpInvoker.manager.getEncoder(transcode);
@@ -44,9 +44,8 @@ public class TcpSrvProcessor extends AbstractServiceProcessor {
           }
         } catch (Exception e) {
             Log.error(e);
-            // Errors are returned as the response text instead of being thrown, so callers cannot
-            // tell them apart from data.
-            return e.getMessage();
+            // Errors are answered with "error!", as XMLServerProcessor does.
+            return "error!";
         } finally {
             // Shared long-connection streams must stay open, so only per-call resources are closed
             // here.

@@ -50,9 +50,7 @@ public class TcpUtil {
                     char four =  str.charAt(index+3);
                     char five = str.charAt(index+4);
                     char six = str.charAt(index+5);
-                    // With '||', a string like "&ab2C;" also decodes, because the trailing ';'
-                    // alone is enough to match.
-                    if ((two=='#'&&three=='x')||six==';') {
+                    if (two=='#'&&three=='x'&&six==';') {
                         if (four=='2' && (five=='C' || five=='c')) {
                             buffer.append(",");
                             index = index + 5;
@@ -62,6 +60,8 @@ public class TcpUtil {
                         } else if(four=='7' && (five=='C' || five=='c')) {
                             buffer.append("|");
                             index = index + 5;
+                        } else {
+                            buffer.append(c);
                         }
                     } else {
                         buffer.append(c);

@@ -25,13 +25,14 @@ public class TestServer {
 		try{
 			server=new ServerSocket(port);
 			System.out.println("启动后台服务器");
-			// Blocks until a client connects, so the constructor does not return before then; on
-			// failure is and writer stay null.
+			// Blocks until a client connects, so the constructor does not return before then; only
+			// that one connection is accepted, so the listening socket is closed after it.
 			sc=server.accept();
+			server.close();
 			is=sc.getInputStream();
 			writer=new PrintWriter(sc.getOutputStream());
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalStateException(e.toString());
 		}
 
 	}
@@ -160,7 +161,8 @@ public class TestServer {
 					total += rdLen;
 					
 				} catch (IOException e) {
-					e.printStackTrace();
+					// A failed read ends the connection as an end of stream does.
+					throw new IllegalStateException(e.toString());
 				}
 			}
 			return result.toByteArray();

@@ -11,7 +11,6 @@ public class TcpLongSynchronousTest extends TcpCase {
 		start("true", "true");
 		assertEquals(REPLY, call("1", MML));
 		assertEquals(REPLY, call("1", MML));
-		String error = call("9", MML);
-		assertTrue(error, error.contains("decoder"));
+		assertEquals("error!", call("9", MML));
 	}
 }
