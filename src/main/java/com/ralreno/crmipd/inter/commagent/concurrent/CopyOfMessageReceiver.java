@@ -160,6 +160,7 @@ public class CopyOfMessageReceiver {
 	 * @throws UnknownHostException 
 	 */
 	public synchronized void switchCommagent() throws UnknownHostException, IOException{
+		socket.close();
 		serverRegeister(addressB, portB, appid, corePoolSize);
 	}
 	
@@ -182,8 +183,6 @@ public class CopyOfMessageReceiver {
 		outputStream=socket.getOutputStream();
 		
 		try {
-			// Failures after the socket opens are only logged, so the caller cannot tell whether
-			// registration succeeded.
 			registerPackage.init((byte) 48);
 			registerPackage.setMsgflag(CommagentConfig.MSGFLAG);
 			registerPackage.setVersion(CommagentConfig.VER01);
@@ -196,6 +195,7 @@ public class CopyOfMessageReceiver {
 			this.readAPackage();
 		} catch (Exception e) {
 			Log.error(e);
+			throw new IOException(e);
 		}
 	}
 	
@@ -314,8 +314,8 @@ public class CopyOfMessageReceiver {
 				CommagentMessage nextPackage = null;
 				// Collects a multi-part message. Each later part's body is appended after the
 				// current buffer, so the buffer grows by that part's msglength.
-				byte[] result = new byte[CommagentConfig.MAXDLEN];
-				System.arraycopy(firstPackage.getMsgbodyAsByteArray(), 0, result, 0, CommagentConfig.MAXDLEN);
+				byte[] result = new byte[firstPackage.getMsglength()];
+				System.arraycopy(firstPackage.getMsgbodyAsByteArray(), 0, result, 0, firstPackage.getMsglength());
 				while (true) {
 					nextPackage = this.readAPackage();
 					if (nextPackage != null) {

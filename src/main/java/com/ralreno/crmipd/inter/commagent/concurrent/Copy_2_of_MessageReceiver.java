@@ -183,7 +183,9 @@ public class Copy_2_of_MessageReceiver {
 	 * @throws UnknownHostException 
 	 */
 	public synchronized void switchCommagent() throws UnknownHostException, IOException{
-		// Reuses serverRegeister, so the backup also gets a new heartbeat thread.
+		// Reuses serverRegeister, so the backup also gets a new heartbeat thread; the old one ends
+		// with the old connection.
+		destory();
 		serverRegeister(addressB, portB, appid, corePoolSize);
 	}
 	/**
@@ -216,6 +218,7 @@ public class Copy_2_of_MessageReceiver {
 			new Thread(new Handshake()).start();
 		} catch (Exception e) {
 			Log.error(e);
+			throw new IOException(e);
 		}
 	}
 	
@@ -270,6 +273,7 @@ public class Copy_2_of_MessageReceiver {
 	 * ends the thread for good.
 	 */
 	public class Handshake implements Runnable {
+		private OutputStream outputStream = Copy_2_of_MessageReceiver.outputStream;
 		public void run() {
 			Log.debug("启动心跳线程");
 			try {
@@ -277,10 +281,10 @@ public class Copy_2_of_MessageReceiver {
 				while(true){
 					// Locks the stream object itself. Another writer must lock the same object or
 					// its bytes may interleave with a heartbeat.
-					synchronized (Copy_2_of_MessageReceiver.outputStream) {
+					synchronized (outputStream) {
 						System.out.println("发送心跳包 ... ... ... ... ");
-						Copy_2_of_MessageReceiver.outputStream.write(handshakePkg);
-						Copy_2_of_MessageReceiver.outputStream.flush();
+						outputStream.write(handshakePkg);
+						outputStream.flush();
 					}
 					Thread.sleep(handshakeInterval);
 				}
@@ -371,8 +375,8 @@ public class Copy_2_of_MessageReceiver {
 			CommagentMessage nextPackage = null;//新包
 			// Collects a multi-part message. Each later part's body is appended after the current
 			// buffer, so the buffer grows by that part's msglength.
-			byte[] result = new byte[CommagentConfig.MAXDLEN];
-			System.arraycopy(firstPackage.getMsgbodyAsByteArray(), 0, result, 0, CommagentConfig.MAXDLEN);
+			byte[] result = new byte[firstPackage.getMsglength()];
+			System.arraycopy(firstPackage.getMsgbodyAsByteArray(), 0, result, 0, firstPackage.getMsglength());
 			while (true) {
 				nextPackage = this.readAPackage();
 				if (nextPackage != null) {

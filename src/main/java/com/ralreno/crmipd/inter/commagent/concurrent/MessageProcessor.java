@@ -36,7 +36,7 @@ public class MessageProcessor extends Thread {
 		}catch (Exception e) {
 			Log.error(e);
 			try {
-				sendResponseMessage(e.getMessage().getBytes(), 0, 10);
+				sendResponseMessage(String.valueOf(e).getBytes(), 0, 10);
 			} catch (Exception e1) {
 				Log.error(e1);
 			}
@@ -52,7 +52,7 @@ public class MessageProcessor extends Thread {
 			int i = 0;
 			int flag = CommagentConfig.MSGBEGIN;
 			while (i < len)
-				if (len - i >= maxMsgBodyLen) {
+				if (len - i > maxMsgBodyLen) {
 					System.arraycopy(message, i, temp, 0, maxMsgBodyLen);
 					i += maxMsgBodyLen;
 					sendOneResponsePackage(temp, responseCode, flag);
@@ -97,7 +97,9 @@ public class MessageProcessor extends Thread {
 			this.packageBuffer.setCodetime(responseCode);
 			this.packageBuffer.setMsgbody(message);
 			temp = this.packageBuffer.getAsByteArray();
-			MessageReceiver.outputStream.write(temp);
+			synchronized (MessageReceiver.outputStream) {
+				MessageReceiver.outputStream.write(temp);
+			}
 		} catch (SetFieldException e) {
 			Log.error(e);
 

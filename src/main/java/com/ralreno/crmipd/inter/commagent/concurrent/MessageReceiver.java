@@ -149,6 +149,7 @@ public class MessageReceiver {
 
     // 切换到备用总线并重新注册
     public synchronized void switchCommagent() throws Exception{
+    	destory();
     	if(supportConcurrent == true){
         	Log.info("切换总线["+corePoolSize+"]"+addressB.concat("/") + portB + "]");
             serverRegeister(addressB,portB, appid, corePoolSize);
@@ -238,6 +239,7 @@ public class MessageReceiver {
 
     // 心跳
     public class Handshake implements Runnable{
+        private OutputStream outputStream = MessageReceiver.outputStream;
         @Override
         public void run() {
         	Log.debug("启动心跳线程");
@@ -308,8 +310,8 @@ public class MessageReceiver {
 					packageInfo[1] = firstPackage.getHeader();
 					return packageInfo;
 				}
-				byte[] result = new byte[CommagentConfig.MAXDLEN];
-				System.arraycopy(firstPackage.getMsgbodyAsByteArray(), 0, result, 0, CommagentConfig.MAXDLEN);
+				byte[] result = new byte[firstPackage.getMsglength()];
+				System.arraycopy(firstPackage.getMsgbodyAsByteArray(), 0, result, 0, firstPackage.getMsglength());
 
 	            CommagentMessage nextPackage = null;
 				while(true) {

@@ -154,6 +154,7 @@ public class CommServer {
 
 	public synchronized void switchCommagent() throws UnknownHostException,
 			IOException {
+		destory();
 		serverRegeister(this.addressB, this.portB, this.appid,
 				this.corePoolSize);
 	}
@@ -184,6 +185,7 @@ public class CommServer {
 			new Thread(new Handshake()).start();//启动心跳线程
 		} catch (Exception e) {
 			Log.error(e);
+			throw new IOException(e);
 		}
 		
 	}
@@ -301,9 +303,9 @@ public class CommServer {
 					return packageInfo;
 				} else {
 					// 要读取多个包
-					byte[] result = new byte[CommagentConfig.MAXDLEN];
+					byte[] result = new byte[firstPackage.getMsglength()];
 					System.arraycopy(firstPackage.getMsgbodyAsByteArray(), 0,
-							result, 0, CommagentConfig.MAXDLEN);
+							result, 0, firstPackage.getMsglength());
 					CommagentMessage nextPackage = null;
 					while (true) {
 						nextPackage = readAPackage();
@@ -368,6 +370,7 @@ public class CommServer {
 	
 
 	public class Handshake implements Runnable{
+		private OutputStream outputStream = CommServer.outputStream;
 		public void run() {
 			Log.debug("启动心跳线程");
 			try {
@@ -375,9 +378,9 @@ public class CommServer {
 				Thread.sleep(CommServer.this.handshakeInterval);
 				while (true) {
 					
-					synchronized (CommServer.outputStream) {
-						CommServer.outputStream.write(CommServer.handshakePkg);// write a byte[] into socket's outputstream
-						CommServer.outputStream.flush();// flush the outputstream
+					synchronized (outputStream) {
+						outputStream.write(CommServer.handshakePkg);// write a byte[] into socket's outputstream
+						outputStream.flush();// flush the outputstream
 					}
 					
 					Thread.sleep(CommServer.this.handshakeInterval);

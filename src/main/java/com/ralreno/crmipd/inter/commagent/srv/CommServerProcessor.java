@@ -50,7 +50,7 @@ public class CommServerProcessor extends Thread{
 			Log.error(e);
 			try {
 				packageBuffer.setMsgbody("error!");	
-				sendResponseMessage(e.getMessage().getBytes(), 0, 10);
+				sendResponseMessage(String.valueOf(e).getBytes(), 0, 10);
 			} catch (Exception e1) {
 				Log.error(e1);
 			}

@@ -2,6 +2,7 @@ package com.ralreno.crmipd.inter.commagent.concurrent;
 
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralreno.crmipd.inter.StubProcess;
@@ -9,6 +10,7 @@ import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
 
 public class MessageReceiverTest {
+	static StubProcess bus;
 
 	/** Answers "slow" after a while and anything else at once. */
 	public static class EchoProcessor extends AbstractServiceProcessor {
@@ -31,9 +33,9 @@ public class MessageReceiverTest {
 		return rsp;
 	}
 
-	@Test
-	public void twoRequestsInFlightOnOneAgentConnectionEachGetTheirAnswer() throws Exception {
-		final StubProcess bus = new StubProcess("stubs/CommagentBus.java");
+	@BeforeClass
+	public static void startReceiver() throws Exception {
+		bus = new StubProcess("stubs/CommagentBus.java");
 		System.setProperty("processor", EchoProcessor.class.getName());
 		System.setProperty("SupportConcurrent", "true");
 		System.setProperty("BusAddress", "127.0.0.1|127.0.0.1");
@@ -47,7 +49,11 @@ public class MessageReceiverTest {
 		};
 		t.setDaemon(true);
 		t.start();
+		bus.await("agent of 700005");
+	}
 
+	@Test
+	public void twoRequestsInFlightOnOneAgentConnectionEachGetTheirAnswer() throws Exception {
 		final String[] slow = new String[1];
 		final long[] slowDone = new long[1];
 		Thread s = new Thread() {
@@ -67,5 +73,18 @@ public class MessageReceiverTest {
 		s.join(10000);
 		assertEquals("answer=slow,transcode=T5", slow[0]);
 		assertTrue("the fast answer did not wait for the slow one", fastDone < slowDone[0]);
+	}
+
+	@Test
+	public void messagesInPartsAreJoinedAndAnsweredWhole() throws Exception {
+		CommagentContext client = CommagentContext.conn_server("127.0.0.1", bus.port);
+		client.send_msg_cli(CommagentConfig.MSGREQUEST, "700005", "ab", CommagentConfig.MSGBEGIN, "T5", 10);
+		client.send_msg_cli(CommagentConfig.MSGREQUEST, "700005", "cd", CommagentConfig.MSGEND, "T5", 10);
+		assertEquals("answer=abcd,transcode=T5", client.readMessageAsString());
+		client.stop_conn();
+
+		// "answer=" + mml + ",transcode=T5" is two whole parts
+		String mml = new String(new char[2 * CommagentConfig.MAXDLEN - 20]).replace('\0', 'x');
+		assertEquals("answer=" + mml + ",transcode=T5", call(bus.port, mml));
 	}
 }

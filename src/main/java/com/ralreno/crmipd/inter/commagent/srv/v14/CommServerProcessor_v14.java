@@ -51,7 +51,7 @@ public class CommServerProcessor_v14 extends Thread{
             Log.error(e);
             try{
             	packageBuffer.setMsgbody("error!");
-            	sendResponseMessage(e.getMessage().getBytes(),0, 10);
+            	sendResponseMessage(String.valueOf(e).getBytes(),0, 10);
             }catch(Exception e1){
             	Log.error(e1);
             }
@@ -70,7 +70,7 @@ public class CommServerProcessor_v14 extends Thread{
             int index=0;
             int flag = CommagentConfig.MSGBEGIN;
             while (index < len){
-                if( len-index >= maxMsgBodyLen){
+                if( len-index > maxMsgBodyLen){
                     System.arraycopy(message, index, temp, 0, maxMsgBodyLen);
                     index += maxMsgBodyLen;
                     sendOneResponsePackage(temp, responseCode, flag); 

@@ -118,6 +118,7 @@ public class CommServer_v14 {
      * @throws IOException
      */
     public synchronized void switchCommagent() throws UnknownHostException,IOException{
+    	destory();
     	serverRegeister(addressB, portB, appid, corePoolSize);
     }
     
@@ -157,6 +158,7 @@ public class CommServer_v14 {
 			receiver.start();
 		} catch (Exception e) {
 			Log.error(e);
+			throw new IOException(e);
 		}
     }
     
@@ -268,8 +270,8 @@ public class CommServer_v14 {
                 	return packageInfo;
             	}
             	else{
-            		byte[] result = new byte[CommagentConfig.MAXDLEN];
-            		System.arraycopy(firstPackage.getMsgbodyAsByteArray(), 0, result, 0, CommagentConfig.MAXDLEN);
+            		byte[] result = new byte[firstPackage.getMsglength()];
+            		System.arraycopy(firstPackage.getMsgbodyAsByteArray(), 0, result, 0, firstPackage.getMsglength());
 
 	        		CommagentMessage nextPackage = null ;
 	        		for ( ;;){
@@ -329,6 +331,7 @@ public class CommServer_v14 {
 
 	}
 	public class Handshake implements Runnable {
+		private OutputStream outputStream = CommServer_v14.outputStream;
 		public Handshake() {
 		}
 		
