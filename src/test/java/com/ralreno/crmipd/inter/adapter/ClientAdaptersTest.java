@@ -23,6 +23,8 @@ import com.ralreno.crmipd.inter.adapter.webservice.WSClientAdapterForTuxedo;
 import com.ralreno.crmipd.inter.adapter.webservice.WebService_ClientAdapter;
 import com.ralreno.crmipd.inter.adapter.xml.XML_ClientAdapter;
 import com.ralreno.crmipd.inter.adapter.xml.XML_ServerAdapter;
+import com.ralreno.crmipd.inter.commagent.CommagentConfig;
+import com.ralreno.crmipd.inter.commagent.CommagentContext;
 import com.ralreno.crmipd.inter.test.adapter_test.ServletServer;
 import com.ralreno.crmipd.inter.test.adapter_test.TestClient;
 import com.ralreno.crmipd.inter.test.commagent_test.srv600000;
@@ -36,6 +38,7 @@ public class ClientAdaptersTest {
 			+ "<SOAP-ENV:Body><m:QryUserInfo xmlns:m=\"urn:crmipd:echo\"><m:UserID>u1</m:UserID><m:UserName>n1</m:UserName>"
 			+ "<m:Balance>10</m:Balance></m:QryUserInfo></SOAP-ENV:Body></SOAP-ENV:Envelope>";
 	static String base;
+	static StubProcess bus;
 
 	static void add(ServletContextHandler context, Class<? extends HttpServlet> servlet, String path, String config) {
 		ServletHolder holder = new ServletHolder(servlet);
@@ -48,7 +51,7 @@ public class ClientAdaptersTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		final StubProcess bus = new StubProcess("stubs/CommagentBus.java");
+		bus = new StubProcess("stubs/CommagentBus.java");
 		StubProcess remote = new StubProcess("stubs/RemoteSystem.java");
 		System.setProperty("configFile", StubProcess.config("conf/server/XmlAdapterServer.xml", bus.port, bus.port, remote.port));
 		ServerSideCase.startDaemon(() -> XML_ServerAdapter.main(null));
@@ -129,6 +132,12 @@ public class ClientAdaptersTest {
 
 	@Test
 	public void tuxedoAdapterSendsToTheSumOfAppidAndTranscode() throws Exception {
+		// srv600000 answers a transcode its bundle lacks with an error, and goes on serving
+		CommagentContext client = CommagentContext.conn_server("127.0.0.1", bus.port);
+		client.sendMessage(CommagentConfig.MSGREQUEST, "600200", "a=1", "9", 10);
+		assertEquals("ReturnMessage=error", client.readMessageAsString());
+		assertEquals("000099", client.getDatabuf().getCodetime());
+		client.stop_conn();
 		String reply = post("/services/tuxedoadapter", SOAP, false);
 		assertTrue(reply, reply.contains("<macl:UserName>tuxedo</macl:UserName><macl:Balance>99</macl:Balance>"));
 	}

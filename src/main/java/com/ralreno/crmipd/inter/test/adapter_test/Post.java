@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.util.zip.GZIPInputStream;
 
 public class Post {
 	
@@ -52,7 +53,8 @@ public class Post {
 			//获得系统编码属性
 			String defaultEncoding = Charset.defaultCharset().name();				
 			System.out.println("defaultEncoding=["+defaultEncoding+"]");
-			InputStream is = httpConnection.getInputStream();				
+			InputStream is = httpConnection.getInputStream();
+			if ("gzip".equalsIgnoreCase(httpConnection.getContentEncoding())) is = new GZIPInputStream(is);				
 			InputStreamReader isr = new InputStreamReader(is,"UTF-8");
 			BufferedReader br = new BufferedReader(isr);				
 			String tstr = "";

@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URLEncoder;
 
 public class ServletClientTest
 {
@@ -22,17 +23,13 @@ public class ServletClientTest
 		String postStr = "";
 		try
 		{
-			// The request line is built by hand with a protocol token HTT/1.1 and bare \n line
-			// endings.
-			String method = "POST".concat(" /xmladapter/servlet/ServletReceiver ").concat("HTT/1.1\n");
-			String host = "Host:".concat("http://127.0.0.1:7007").concat("\n");
+			// The request line is built by hand with bare \n line endings.
+			String method = "POST".concat(" /xmladapter/servlet/ServletReceiver ").concat("HTTP/1.1\n");
+			String host = "Host:".concat("127.0.0.1:7007").concat("\n");
 			String type = "Content-Type: application/x-www-form-urlencoded\n";
-			// The leading \n ends the headers; Content-Length counts this newline too, so it is
-			// one more than the body.
-			String data = "\nxmldata=".concat(xmlData.trim()).concat("&appid=600001");
-			// The body is not URL-encoded, so &, = or % in the XML change how the server splits
-			// parameters.
-			String length = "Content-Length:".concat((data.length()+"\n"));
+			// The leading \n ends the headers; Content-Length counts the body bytes after it.
+			String data = "\nxmldata=".concat(URLEncoder.encode(xmlData.trim(), "UTF-8")).concat("&appid=600001");
+			String length = "Content-Length:".concat(((data.getBytes().length - 1)+"\n"));
 			StringBuffer sb = new StringBuffer();
 			sb.append(method);
 			sb.append("User-Agent: Jakarta Commons-HttpClient/3.1\n");
@@ -40,10 +37,11 @@ public class ServletClientTest
 			sb.append(length);
 			sb.append(type);
 			sb.append(data);
-			// The socket is never read or closed, so this method always returns an empty string.
+			// The socket is never read, so this method always returns an empty string.
 			Socket socket = new Socket("127.0.0.1",7007);
 			OutputStream os = socket.getOutputStream();
 			os.write(sb.toString().getBytes());
+			socket.close();
 			postStr = "";
 		}
 		catch (IllegalArgumentException e)

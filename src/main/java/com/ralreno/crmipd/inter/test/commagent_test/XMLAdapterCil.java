@@ -3,6 +3,7 @@ package com.ralreno.crmipd.inter.test.commagent_test;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
@@ -18,12 +19,12 @@ public class XMLAdapterCil {
 	byte[] temp = new byte[1024 * 80];
 	byte[] t = null;
 	int len = 0;
-	// only the last chunk read is kept for sending
+	ByteArrayOutputStream all = new ByteArrayOutputStream();
 	while ((len = is.read(temp)) > 0) {
 	    System.out.println(len);
-	    t = new byte[len];
-	    System.arraycopy(temp, 0, t, 0, len);
+	    all.write(temp, 0, len);
 	}
+	t = all.toByteArray();
 
 	// A null context means the connection failed, so the program returns without sending.
 	CommagentContext commagentContext = CommagentContext.conn_server(System.getProperty("ip", "10.109.2.152"), 8110);
@@ -32,7 +33,6 @@ public class XMLAdapterCil {
 	} else {
 	    return;
 	}
-	// Sends only the bytes of the final read; if the file is empty, t is still null here.
 	commagentContext.sendMessage(CommagentConfig.MSGREQUEST, "500002", t, "", 100);
 	String result = commagentContext.readMessageAsString();
 	System.out.println("xml adapter response is: " + result);

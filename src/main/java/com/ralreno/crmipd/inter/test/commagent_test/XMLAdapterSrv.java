@@ -19,10 +19,7 @@ public class XMLAdapterSrv {
 	System.out.println("server connect to commagent success");
 
 	while (true) {
-	    String filename = commagentContext.readMessageAsString();
-	    // The body comes back as a String and is re-encoded with the platform charset before
-	    // writing.
-	    byte[] t = filename.getBytes();
+	    byte[] t = commagentContext.readMessageAsByteArray();
 	    try {
 		FileOutputStream fs = new FileOutputStream("E:/test.rar");
 		fs.write(t);

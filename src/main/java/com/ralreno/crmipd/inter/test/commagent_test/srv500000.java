@@ -68,6 +68,7 @@ public class srv500000 {
 							flag);
 				flag = CommagentConfig.MSGCONTINUE;
 			}
+			fis.close();
 			// MSGEND is sent as its own part after the file, even when the file is empty.
 			ret = ctrl.send_msg_srv("get file success".getBytes(),
 					0, CommagentConfig.MSGEND);

@@ -45,7 +45,10 @@ public class srv500001 {
 		}
 		System.out.println("connect to commagent success");
 		for (;;) {
-			context.recv_msg_srv();
+			if (context.recv_msg_srv() < 0) {
+				System.out.println("recv_msg_srv error!");
+				System.exit(0);
+			}
 			String filename = context.getDatabuf().getMsgbodyAsString();
 			System.out.println("get file name = " + filename);
 

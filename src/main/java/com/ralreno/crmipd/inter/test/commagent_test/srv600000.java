@@ -21,8 +21,8 @@ public class srv600000 {
     }
 
     public static String getConfig(String key) {
-	// Throws MissingResourceException when the key is absent.
-	return bundle.getString(key);
+	// An absent key is answered as an error, as XML_ServerAdapter answers one.
+	return bundle.containsKey(key) ? bundle.getString(key) : "ReturnMessage=error";
     }
 
     public static void main(String[] args) throws Exception {
@@ -59,7 +59,7 @@ public class srv600000 {
 	    // the reply for each transaction code comes from the config bundle
 	    String result = getConfig(Transcode);
 	    System.out.println("反馈="+result);
-	    ret = ctrl.send_msg_srv(result, 0,
+	    ret = ctrl.send_msg_srv(result, bundle.containsKey(Transcode) ? 0 : 99,
 		    CommagentConfig.MSGBEGIN | CommagentConfig.MSGEND
 		    );
 	    if (ret < 0) {

@@ -14,13 +14,9 @@ public class test3 {
 		if(len<1024){
 			byte[] t = new byte[len];
 			System.arraycopy(temp, 0, t, 0, len);
-			// Each chunk goes through a String with the platform charset and back, so bytes that
-			// do not round-trip are changed.
-			String tmp = new String(t);
-			os.write(tmp.getBytes());
+			os.write(t);
 		}else{
-			String tmp = new String(temp);
-			os.write(tmp.getBytes());
+			os.write(temp);
 		}
 	}
 	os.close();
