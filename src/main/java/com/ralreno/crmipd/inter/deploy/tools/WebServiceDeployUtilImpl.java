@@ -704,6 +704,10 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
                             soap.append("\"/>");
                             soap.append("</macl:".concat(realName).concat(">"));
                             soap.append("</xsl:if>");
+                            String label = generateVariableLabel(rootName);
+                            if (variables.indexOf(label) < 0) {
+                                variables.append(label);
+                            }
                         }
 
                     } else {
@@ -736,12 +740,13 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
                     // Any other maxOccurs value on an element with children writes nothing.
                     String firstChild = (String) childNames.get(0);
                     // When the repeated element's first child is a leaf, one output element is
-                    // made per node of $firstChild. The position held in $index picks the matching
-                    // token from each child's tokenized variable.
+                    // made per token of $_firstChild. The position held in $index picks the
+                    // matching token from each child's tokenized variable.
                     if (maxOccurs.equals("unbounded")) {
                         List child = (List) typesMap.get(firstChild);
                         if (child == null||child.size()==0) {
                             soap.append("<xsl:for-each select=\"$");
+                            soap.append(variable_prefix);
                             soap.append(firstChild);
                             soap.append("\">");
                             soap.append("<xsl:variable name=\"index\" select=\"position()\"/>");
@@ -759,11 +764,11 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
                                 // '|'-separated value.
                                 soap.append("[$index]\"/>");
                                 soap.append("</macl:".concat(temp).concat(">"));
-                                String label = generateVariableLabel(rootName);
+                                String label = generateVariableLabel(value);
                                 if (variables.indexOf(label) < 0) {
                                     variables.append(label);
                                 }
-                                label = generateTokenizeLabel(rootName);
+                                label = generateTokenizeLabel(value);
                                 if (variables.indexOf(label) < 0) {
                                     variables.append(label);
                                 }

@@ -201,8 +201,7 @@ public class XMLDeployUtilImpl090604 implements XMLDeployUtil {
     }
 
     /**
-     * Every non-empty item must contain "="; pairs are written reversed and with no separator
-     * between them.
+     * Every non-empty item must contain "="; pairs are written reversed, one per line.
      */
     public void writeCFG(String CFG, String filePath) throws IOException {
         FileWriter writer = new FileWriter(new File(filePath));
@@ -214,7 +213,7 @@ public class XMLDeployUtilImpl090604 implements XMLDeployUtil {
                 String key = cfg.substring(0, index);
                 String value = cfg.substring(index + 1);
 
-                writer.write(value.concat("=").concat(key));
+                writer.write(value.concat("=").concat(key).concat("\n"));
             }
         }
 

@@ -145,6 +145,7 @@ public class GenerateTemplate {
 			stringBuffer.append(line);
 			stringBuffer.append("\n");
 		}
+		bf.close();
 		return stringBuffer.toString();
 	}
 	/**
@@ -228,8 +229,8 @@ public class GenerateTemplate {
      */
     public void writeCFG(String CFG,String filePath) throws IOException{
        FileWriter writer = new FileWriter(new File(filePath));
-       // Each comma-separated item is expected as key=value and is written as value=key with no
-       // separator between items.
+       // Each comma-separated item is expected as key=value and is written as value=key, one per
+       // line.
        String[] CFGs = CFG.split(",");
        int length = CFGs.length;
        for(int i=0;i<length;i++){
@@ -240,7 +241,7 @@ public class GenerateTemplate {
     	      int index = cfg.indexOf("=");
     	      String key = cfg.substring(0, index);
     	      String value = cfg.substring(index+1);
-    	      writer.write(value.concat("=").concat(key));
+    	      writer.write(value.concat("=").concat(key).concat("\n"));
     	   }
        }
        writer.close();

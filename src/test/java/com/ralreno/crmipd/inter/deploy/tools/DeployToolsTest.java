@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
+import com.ralreno.crmipd.inter.deploy.xml.GenerateTemplate;
 import com.ralreno.crmipd.inter.test.adapter_test.TestClient;
 import com.ralreno.crmipd.inter.util.Util;
 
@@ -93,6 +94,16 @@ public class DeployToolsTest {
 	}
 
 	@Test
+	public void wsAdapterToolsBindTemplateRepeatsAListAndKeepsAnOptionalElement() throws Exception {
+		String out = console(WSAdapterTools.class, "src/test/resources/ListService.wsdl\nC\n");
+		AdapterCacheManager acm = load("list", between(out, "生成请求SOAP的模板：", "***"),
+				between(out, "生成默认SOAP模板的cfg文件：", "***"), between(out, "生成默认响应模板：", null));
+		String soap = XMLTransformer.transformMML2XML(acm, "SREQ700100_1", "Code=a|b,Name=x|y,Note=n1", true);
+		assertTrue(soap, soap.contains("<macl:Item><macl:Code>a</macl:Code><macl:Name>x</macl:Name></macl:Item>"
+				+ "<macl:Item><macl:Code>b</macl:Code><macl:Name>y</macl:Name></macl:Item><macl:Note>n1</macl:Note>"));
+	}
+
+	@Test
 	public void deployAppendsCacheLinesGenerateFilesWritesTemplatesWriteCFGOnePairALine() throws Exception {
 		Path common = Paths.get("target/deploy/config/common");
 		Files.createDirectories(common);
@@ -122,5 +133,11 @@ public class DeployToolsTest {
 		assertEquals(2, pairs.size());
 		assertEquals("a.x", pairs.get("x"));
 		assertEquals("b.y", pairs.get("y"));
+		// the older writers write the same file
+		new XMLDeployUtilImpl090604().writeCFG("a.x=x,b.y=y", cfg + ".090604");
+		new GenerateTemplate().writeCFG("a.x=x,b.y=y", cfg + ".generate");
+		String written = new String(Files.readAllBytes(Paths.get(cfg)));
+		assertEquals(written, new String(Files.readAllBytes(Paths.get(cfg + ".090604"))));
+		assertEquals(written, new String(Files.readAllBytes(Paths.get(cfg + ".generate"))));
 	}
 }

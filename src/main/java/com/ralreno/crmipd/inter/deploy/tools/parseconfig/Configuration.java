@@ -132,6 +132,10 @@ public class Configuration {
 				element.addAttribute("remote_url",remote_url==null?"":remote_url);
 				element.addAttribute("cache_id",cache_id==null?"":cache_id);
 				element.addAttribute("path",path==null?"":path);
+				String registerno = channelObj.getRegisterno();
+				String registerfilename = channelObj.getRegisterfilename();
+				element.addAttribute("registerno",registerno==null?"":registerno);
+				element.addAttribute("registerfilename",registerfilename==null?"":registerfilename);
 			}
 		}
 		// Set after the channel loop; only the attribute order in the output depends on this.

@@ -12,7 +12,7 @@ public class ConfigurationTest {
 
 	static final String CONFIG = "<xmladapter mode='development'><channels>"
 		+ "<serverside appid='600000' ip='127.0.0.1' port='8110'>"
-		+ "<channel name='s1' state='open' remote_url='http://127.0.0.1:8090/xml' cache_id='c1' path='conf/xslt'/></serverside>"
+		+ "<channel name='s1' state='open' remote_url='http://127.0.0.1:8090/xml' cache_id='c1' path='conf/xslt' registerno='1' registerfilename='r.xslt'/></serverside>"
 		+ "<clientside registerfilename='register.xslt'>"
 		+ "<channel name='c1' state='open' ip='127.0.0.1' port='8110' appid='600000' cache_id='c2' path='conf/xslt'/></clientside>"
 		+ "</channels><caches>"
@@ -36,6 +36,9 @@ public class ConfigurationTest {
 		assertNotNull(root.selectSingleNode("caches/cache[@cache_id='c2']/transaction/moduel[@filename='CREQ_T2.xslt']"));
 		assertNotNull(root.selectSingleNode("caches/cache[@cache_id='c3']/transaction/moduel[@filename='x.xslt']"));
 		assertEquals("600000", root.element("channels").element("serverside").attributeValue("appid"));
+		Element server = root.element("channels").element("serverside").element("channel");
+		assertEquals("1", server.attributeValue("registerno"));
+		assertEquals("r.xslt", server.attributeValue("registerfilename"));
 		assertEquals(1, config.getUnActiveCaches().size());
 	}
 
