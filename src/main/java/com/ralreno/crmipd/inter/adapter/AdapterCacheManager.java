@@ -75,7 +75,7 @@ public class AdapterCacheManager implements Runnable
         // attribute before it is tested.
         AdapterCacheManager adapterCache = new AdapterCacheManager(configFilePath);
 
-        if (adapterCache.mode.equals("development"))
+        if ("development".equals(adapterCache.mode))
         {
             if (!adapterCache.running)
             {
@@ -839,16 +839,13 @@ public class AdapterCacheManager implements Runnable
                                             String xsltNodeFilePath = path + nodeFileName;
                                             try
                                             {
-                                                // generateXSLTEntry signals a compile error with a
-                                                // checked TransformerConfigurationException, which
-                                                // the RuntimeException handler does not catch. Such
-                                                // an error leaves this loop and skips the rest of
-                                                // the module through the outer handler.
+                                                // A child that fails to compile is skipped, as one
+                                                // whose cfg fails is.
                                                 XSLTEntry xsltNodeEntry = generateXSLTEntry(xsltNodeFilePath);
                                                 /* 将xslt的映射放入缓存 */
                                                 cacheUnit.setXsltEntry(nodeTransactionName, xsltNodeEntry, nodeFileName);
                                             }
-                                            catch (RuntimeException ex)
+                                            catch (Exception ex)
                                             {
                                                 Log.debug(xsltNodeFilePath + " transform to XSLTEntry object error" + ex.getMessage());
                                                 continue;
@@ -1082,7 +1079,7 @@ public class AdapterCacheManager implements Runnable
                                                     /* 将xslt的映射放入缓存 */
                                                     cacheUnit.setXsltEntry(nodeTransactionName, xsltNodeEntry, nodeFileName);
                                                 }
-                                                catch (RuntimeException ex)
+                                                catch (Exception ex)
                                                 {
                                                     Log.debug(xsltNodeFilePath + " transform to XSLTEntry object error" + ex.getMessage());
                                                     continue;
@@ -1098,11 +1095,12 @@ public class AdapterCacheManager implements Runnable
                                 }
                                 catch (TransformerConfigurationException exc)
                                 {
-                                    // The channel below is still registered even after this error.
-                                    // Its node list may then be null or partly filled.
+                                    // A module whose xslt fails to compile gets no channel, as on
+                                    // the server side.
                                     Log.error(exc);
 
                                     exc.printStackTrace();
+                                    continue;
                                 }
                                 /***
                                  * 把xml交易节点的配置信息加入到每个交易通道中

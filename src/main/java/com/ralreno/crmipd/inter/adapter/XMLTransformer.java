@@ -5,6 +5,7 @@ import com.ralreno.crmipd.inter.exception.ModelNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -251,15 +252,14 @@ public class XMLTransformer {
               newMML = item.substring(index+1);
             }
           } else {
-            // This is a substring test, not an item match. An item that appears inside one already
-            // collected, such as "a=1" inside "ba=1", is dropped.
-            if(oldMML.indexOf(item) == -1) {
+            // A repeated item is kept once; an item is matched whole, not as a substring.
+            if(",".concat(oldMML).indexOf(",".concat(item).concat(",")) == -1) {
               oldMML = oldMML.concat(item).concat(",");
             }
           }
         }
       }
-      newMML = transformXML2MML(register,nodeName,newMML,false);
+      newMML = "".equals(newMML) ? newMML : transformXML2MML(register,nodeName,newMML,false);
       mml = oldMML.concat(newMML);
     }
     return mml;
@@ -314,16 +314,16 @@ public class XMLTransformer {
         for (int b = 0; b < mmlsSize; b++) {
           String temp = mmls[b];
           int index = temp.indexOf("=");
-          // An item without '=' makes indexOf return -1, and substring then throws here. Unlike
-          // trans2Map, this loop has no guard.
-          String name1 = temp.substring(0, index).trim();
+          // An item without '=' is taken whole as its name.
+          String name1 = index < 0 ? temp.trim() : temp.substring(0, index).trim();
           if (name1.equals(oneConfig)) {
             newMML = newMML.concat(temp).concat(",");
           }
           else {
-            // Items are compared as substrings, the same as in processXML2MML, so shorter
-            // duplicate-looking items are lost.
-            if(oldMML.indexOf(temp) == -1) {
+            // Items claimed by another config name stay out; the rest are kept once, matched
+            // whole as in processXML2MML.
+            if(!Arrays.asList(configs).contains(name1)
+                && ",".concat(oldMML).indexOf(",".concat(temp).concat(",")) == -1) {
               oldMML = oldMML.concat(temp).concat(",");
             }
           }

@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.servlet.http.HttpServlet;
 
@@ -148,6 +150,28 @@ public class ClientAdaptersTest {
 		assertTrue(post("/services/xmladapter", "<Foo/>", false).endsWith(error));
 		assertTrue(post("/services/wsadapter", "<Foo/>", false).endsWith(error));
 		assertTrue(post("/services/wsadapter", "", false).endsWith(error));
+	}
+
+	static long busConnectionsClosed() throws Exception {
+		return Files.readAllLines(Paths.get("target/CommagentBus.java-" + bus.port + ".log")).stream()
+				.filter(line -> line.contains(" closed: ")).count();
+	}
+
+	@Test
+	public void aRequestThatFailsAfterConnectingStopsItsBusConnection() throws Exception {
+		long before = busConnectionsClosed();
+		System.setProperty("Busencoding", "no-such-charset");
+		try {
+			assertTrue(post("/services/xmladapter", TestClient.xml, false).endsWith("request message is not register</error>"));
+			assertTrue(post("/services/basicadapter", TestClient.xml, false).endsWith("request message is not register</error>"));
+			assertTrue(post("/services/wsadapter", SOAP, false).endsWith("request message is not register</error>"));
+		} finally {
+			System.clearProperty("Busencoding");
+		}
+		for (int i = 0; i < 50 && busConnectionsClosed() < before + 3; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(busConnectionsClosed() >= before + 3);
 	}
 
 	@Test

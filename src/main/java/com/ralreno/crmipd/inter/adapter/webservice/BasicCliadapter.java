@@ -61,6 +61,7 @@ public class BasicCliadapter extends HttpServlet{
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
+        CommagentContext commagentContext = null;
         
         try {
             int contentLength = request.getContentLength();
@@ -136,8 +137,8 @@ public class BasicCliadapter extends HttpServlet{
                 log.debug("CommagentPort=" + commagentPort);
                 
                 /*********begin tran**************/
-                CommagentContext commagentContext = CommagentContext.conn_server(commagentIP,commagentPort);
-                // If no connection is made, nothing is written and the response is empty.
+                commagentContext = CommagentContext.conn_server(commagentIP,commagentPort);
+                // If no connection is made, the error reply below is written.
                 if (commagentContext != null) {
                     //主机请求编码
                     String busencoding = System.getProperty("Busencoding");
@@ -151,9 +152,6 @@ public class BasicCliadapter extends HttpServlet{
                     String responseMML = (busencoding == null) ? new String(rspBytes) : new String(rspBytes, busencoding);
                     log.debug("responseMML=" + responseMML);
 
-                    // The connection is closed only on success; an exception in send or read skips
-                    // this call.
-                    commagentContext.stop_conn();
                 //响应报文进行再次处理
                     String rspTransactionName = "CRSP" + transactionName;
                     log.debug("RSPTransactionName=" + rspTransactionName);
@@ -172,6 +170,9 @@ public class BasicCliadapter extends HttpServlet{
                         outputStream.write(responseXML.getBytes(cencoding));
                     }
                 }
+                else {
+                    throw new IOException("connect to commagent failed");
+                }
             }
         }
         catch (Exception e) {
@@ -188,6 +189,10 @@ public class BasicCliadapter extends HttpServlet{
             }    
         }
         finally {
+            // The commagent connection is stopped whether the request succeeded or not.
+            if (commagentContext != null) {
+                commagentContext.stop_conn();
+            }
             if (outputStream != null) {
                 outputStream.close();
             }

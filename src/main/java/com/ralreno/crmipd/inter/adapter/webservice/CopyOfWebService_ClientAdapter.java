@@ -54,6 +54,7 @@ public class CopyOfWebService_ClientAdapter extends HttpServlet{
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
+        CommagentContext commagentContext = null;
         
         try {
             // CEncoding decodes the request and encodes the reply; if it is unset, Util
@@ -142,8 +143,8 @@ public class CopyOfWebService_ClientAdapter extends HttpServlet{
                 int commagentPort = Integer.parseInt(channel.getPort());
                 log.debug("CommagentPort=" + commagentPort);
                 // 与commagent打交道
-                CommagentContext commagentContext = CommagentContext.conn_server(commagentIP,commagentPort);
-                // If no connection is made, nothing is written and the response is empty.
+                commagentContext = CommagentContext.conn_server(commagentIP,commagentPort);
+                // If no connection is made, the error reply below is written.
                 if (commagentContext != null) {
                     //主机请求编码
                     String busencoding = System.getProperty("Busencoding");
@@ -180,9 +181,6 @@ public class CopyOfWebService_ClientAdapter extends HttpServlet{
                     }
                     String responseMML = (busencoding == null) ? new String(rspBytes) : new String(rspBytes, busencoding);
                     log.debug("responseMML=" + responseMML);
-                    // The connection is closed only on success; an exception in send or read skips
-                    // this call.
-                    commagentContext.stop_conn();
                     // 响应报文进行再次处理                    
                     String RspTransactionName = "CRSP" + transactionName;
                     log.debug("RspTransactionName=" + RspTransactionName);
@@ -218,6 +216,9 @@ public class CopyOfWebService_ClientAdapter extends HttpServlet{
                     }
                     outputStream.write(bt);
                 }
+                else {
+                    throw new IOException("connect to commagent failed");
+                }
             }
         }
         catch (Exception e) {
@@ -235,6 +236,10 @@ public class CopyOfWebService_ClientAdapter extends HttpServlet{
             }
         }
         finally {
+            // The commagent connection is stopped whether the request succeeded or not.
+            if (commagentContext != null) {
+                commagentContext.stop_conn();
+            }
             if (outputStream != null) {
                 outputStream.close();
             }

@@ -42,6 +42,7 @@ public class WSClientAdapterForTuxedo extends HttpServlet {
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		InputStream in = null;
 		PrintWriter out = null;
+		CommagentContext commConn = null;
 		try {
 			int contlen = req.getContentLength();
 			if (contlen > 0) {
@@ -71,7 +72,7 @@ public class WSClientAdapterForTuxedo extends HttpServlet {
 					int CommagentPort = Integer.parseInt(commagentChannel.getPort());
 					Log.debug("CommagentPort=" + CommagentPort);
 
-					CommagentContext commConn = CommagentContext.conn_server(CommagentIP, CommagentPort);
+					commConn = CommagentContext.conn_server(CommagentIP, CommagentPort);
 					if (commConn != null) {
 					    
 						String responseMML;
@@ -87,7 +88,6 @@ public class WSClientAdapterForTuxedo extends HttpServlet {
 
 						Log.debug("responseMML=" + responseMML);
 						responseMML = new String(responseMML.getBytes("ISO-8859-1"),"GBK");
-						commConn.stop_conn();
 						
 						String RspTransactionName = "CRSP".concat(transactionName);
 						Log.debug("RspTransactionName=" + RspTransactionName);
@@ -101,6 +101,8 @@ public class WSClientAdapterForTuxedo extends HttpServlet {
 						res.setContentType("text/xml");
 						out = res.getWriter();
 						out.write(responseSOAP);
+					} else {
+						throw new IOException("connect to commagent failed");
 					}
 				} else {
 					throw new ModelNotFoundException("can not identity soap message information");
@@ -117,6 +119,10 @@ public class WSClientAdapterForTuxedo extends HttpServlet {
 				throw e1;
 			}
 		} finally {
+			// The commagent connection is stopped whether the request succeeded or not.
+			if (commConn != null) {
+				commConn.stop_conn();
+			}
 			if (out != null) {
 				out.close();
 			}

@@ -49,6 +49,7 @@ public class WebService_ClientAdapter extends HttpServlet {
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		InputStream in = null;
 		OutputStream out = null;
+		CommagentContext commConn = null;
 		
 		try {
 		    String Encoding = System.getProperty("CEncoding");
@@ -75,7 +76,7 @@ public class WebService_ClientAdapter extends HttpServlet {
                 StringBuffer sb = new StringBuffer();
                 String lenStr = null;
                 while ((lenStr = br.readLine()) != null) {
-                    sb.append(lenStr);
+                    sb.append(lenStr).append("\n");
                 }
                 requestSOAP = sb.toString();
             }else{
@@ -140,7 +141,7 @@ public class WebService_ClientAdapter extends HttpServlet {
 				int CommagentPort = Integer.parseInt(commagentChannel.getPort());
 				log.debug("CommagentPort=" + CommagentPort);
 
-				CommagentContext commConn = CommagentContext.conn_server(CommagentIP, CommagentPort);
+				commConn = CommagentContext.conn_server(CommagentIP, CommagentPort);
 				if (commConn != null) {
 				    String responseMML;
                     String Busencoding = System.getProperty("Busencoding");
@@ -190,7 +191,6 @@ public class WebService_ClientAdapter extends HttpServlet {
                     }
 
 					log.debug("responseMML=" + responseMML);
-					commConn.stop_conn();
 					
 					String RspTransactionName = "CRSP".concat(transactionName);
 					log.debug("RspTransactionName=" + RspTransactionName);
@@ -232,6 +232,8 @@ public class WebService_ClientAdapter extends HttpServlet {
                     }
                     
 					out.write(bt);
+				} else {
+					throw new IOException("connect to commagent failed");
 				}
 			} else {
 				throw new ModelNotFoundException("can not identity soap message information");
@@ -249,6 +251,10 @@ public class WebService_ClientAdapter extends HttpServlet {
 				throw e1;
 			}
 		} finally {
+			// The commagent connection is stopped whether the request succeeded or not.
+			if (commConn != null) {
+				commConn.stop_conn();
+			}
 			if (out != null) {
 				out.close();
 			}

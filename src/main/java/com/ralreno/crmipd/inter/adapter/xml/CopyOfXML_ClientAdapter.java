@@ -72,6 +72,7 @@ public class CopyOfXML_ClientAdapter extends HttpServlet {
 
 		InputStream in = null;
 		OutputStream out = null;
+		CommagentContext commagent = null;
 		try {
 
 			// A missing or zero length skips all processing, so the response is left empty rather
@@ -147,7 +148,7 @@ public class CopyOfXML_ClientAdapter extends HttpServlet {
 				log.debug("CommagentIP=".concat(commagentIP));
 				int commagentPort = Integer.parseInt(channel.getPort());
 				log.debug("CommagentPort=" + commagentPort);
-				CommagentContext commagent = CommagentContext.conn_server(
+				commagent = CommagentContext.conn_server(
 						commagentIP, commagentPort);
 
 				if (commagent != null) {
@@ -174,9 +175,6 @@ public class CopyOfXML_ClientAdapter extends HttpServlet {
 						responseMML = new String(rb, busencoding);
 					}
 					log.debug("responseMML=".concat(responseMML));
-					// The connection is stopped only after the reply has been read; an exception
-					// before this point leaves it open.
-					commagent.stop_conn();
 					String rspTransactionName = "CRSP".concat(transactionName);
 					log.debug("RSPTransactionName=".concat(rspTransactionName));
 
@@ -200,6 +198,8 @@ public class CopyOfXML_ClientAdapter extends HttpServlet {
 						out.write((s));
 					}
 
+				} else {
+					throw new IOException("connect to commagent failed");
 				}
 
 			}
@@ -219,6 +219,10 @@ public class CopyOfXML_ClientAdapter extends HttpServlet {
 				log.error(e1);
 			}
 		} finally {
+			// The commagent connection is stopped whether the request succeeded or not.
+			if (commagent != null) {
+				commagent.stop_conn();
+			}
 			// Closing the output happens even after the error body is written, which ends the
 			// response.
 			if (out != null) {

@@ -64,6 +64,7 @@ public class XML_ClientAdapter extends HttpServlet {
 
 		InputStream in = null;
 		OutputStream out = null;
+		CommagentContext commagent = null;
 		// any exception is answered with an XML error message
 		try {
 
@@ -125,7 +126,7 @@ public class XML_ClientAdapter extends HttpServlet {
 				log.debug("CommagentIP=".concat(commagentIP));
 				int commagentPort = Integer.parseInt(channel.getPort());
 				log.debug("CommagentPort=" + commagentPort);
-				CommagentContext commagent = CommagentContext.conn_server(commagentIP, commagentPort);
+				commagent = CommagentContext.conn_server(commagentIP, commagentPort);
 				if (commagent != null) {
 					// Busencoding sets the charset on the commagent side; CEncoding sets it on the
 					// HTTP side; each falls back to the platform default when unset.
@@ -145,9 +146,6 @@ public class XML_ClientAdapter extends HttpServlet {
 						responseMML = new String(rb, busencoding);
 					}
 					log.debug("responseMML=".concat(responseMML));
-					// Stopped only on the success path; an exception after connecting skips this
-					// call.
-					commagent.stop_conn();
 					String rspTransactionName = "CRSP".concat(transactionName);
 					log.debug("RSPTransactionName=".concat(rspTransactionName));
 					responseMML = XMLTransformer.processMML2XML(adapterCacheManager, rspTransactionName, responseMML);
@@ -165,6 +163,8 @@ public class XML_ClientAdapter extends HttpServlet {
 					} else {
 						out.write((responseXML.getBytes(cencoding)));
 					}
+				} else {
+					throw new IOException("connect to commagent failed");
 				}
 			}
 		} catch (Exception e) {
@@ -182,6 +182,10 @@ public class XML_ClientAdapter extends HttpServlet {
 				log.error(e1);
 			}
 		} finally {
+			// The commagent connection is stopped whether the request succeeded or not.
+			if (commagent != null) {
+				commagent.stop_conn();
+			}
 			if (out != null) {
 				out.close();
 			}
