@@ -53,8 +53,8 @@ public class Post {
 			//获得系统编码属性
 			String defaultEncoding = Charset.defaultCharset().name();				
 			System.out.println("defaultEncoding=["+defaultEncoding+"]");
-			InputStream is = httpConnection.getInputStream();
-			if ("gzip".equalsIgnoreCase(httpConnection.getContentEncoding())) is = new GZIPInputStream(is);				
+			InputStream is = httpConnection.getInputStream();				
+			if ("gzip".equalsIgnoreCase(httpConnection.getContentEncoding())) is = new GZIPInputStream(is);
 			InputStreamReader isr = new InputStreamReader(is,"UTF-8");
 			BufferedReader br = new BufferedReader(isr);				
 			String tstr = "";
