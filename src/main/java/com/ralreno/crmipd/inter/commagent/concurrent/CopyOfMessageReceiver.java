@@ -181,6 +181,7 @@ public class CopyOfMessageReceiver {
 		socket =  new Socket(ip, port);
 		inputStream=socket.getInputStream();         //初始化流
 		outputStream=socket.getOutputStream();
+		MessageReceiver.outputStream = outputStream;	// MessageProcessor answers on MessageReceiver's stream
 		
 		try {
 			registerPackage.init((byte) 48);

@@ -203,6 +203,7 @@ public class Copy_2_of_MessageReceiver {
 		socket =  new Socket(ip, port);
 		inputStream=socket.getInputStream();         //初始化流
 		outputStream=socket.getOutputStream();
+		MessageReceiver.outputStream = outputStream;	// MessageProcessor answers on MessageReceiver's stream
 		
 		try {
 			registerPackage.init((byte) 48);
