@@ -75,11 +75,11 @@ public class AdapterCacheManager implements Runnable
         // attribute before it is tested.
         AdapterCacheManager adapterCache = new AdapterCacheManager(configFilePath);
 
-        if ("development".equals(adapterCache.mode))
+        if (AdapterConfiguration.DEVELOPMENT_MODE.equals(adapterCache.mode))
         {
             if (!adapterCache.running)
             {
-                Log.debug("AdapterCacheManager running in " + "development" + " mode");
+                Log.debug("AdapterCacheManager running in " + AdapterConfiguration.DEVELOPMENT_MODE + " mode");
                 // Only development mode starts the polling thread that reloads the configuration
                 // when the file changes. Production keeps what was parsed at startup.
                 new Thread(adapterCache).start();
@@ -87,7 +87,7 @@ public class AdapterCacheManager implements Runnable
         }
         else
         {
-            Log.debug("AdapterCacheManager running in " + "production" + " mode");
+            Log.debug("AdapterCacheManager running in " + AdapterConfiguration.PRODUCTION_MODE + " mode");
         }
 
         return adapterCache;
@@ -232,7 +232,7 @@ public class AdapterCacheManager implements Runnable
             // instead holds the full path.
             String xsltFileName = path + (String) xsltConfig.get(transactionName);
 
-            if (mode.equals("development"))
+            if (mode.equals(AdapterConfiguration.DEVELOPMENT_MODE))
             {
                 File xsltFile = new File(xsltFileName);
                 long xslLastModified = xsltFile.lastModified();
@@ -260,7 +260,7 @@ public class AdapterCacheManager implements Runnable
                 return entry.templates.newTransformer();
 
             }
-            else if (mode.equals("production"))
+            else if (mode.equals(AdapterConfiguration.PRODUCTION_MODE))
             {
                 // In production the entry is expected to have been built by parseConfiguration.
                 // There is no reload from disk.
@@ -282,7 +282,7 @@ public class AdapterCacheManager implements Runnable
             // cfgConfig already holds the full file path, so no directory is prepended.
             String cfgFileName = (String) cfgConfig.get(transactionName);
 
-            if (mode.equals("development"))
+            if (mode.equals(AdapterConfiguration.DEVELOPMENT_MODE))
             {
                 File cfgFile = new File(cfgFileName);
                 long cfgLastModified = cfgFile.lastModified();
@@ -308,7 +308,7 @@ public class AdapterCacheManager implements Runnable
                 return entry.templates;
 
             }
-            else if (mode.equals("production"))
+            else if (mode.equals(AdapterConfiguration.PRODUCTION_MODE))
             {
                 CFGEntry entry = (CFGEntry) cfgCache.get(transactionName);
                 // The production path returns the map cached at parse time.
@@ -334,13 +334,13 @@ public class AdapterCacheManager implements Runnable
             try
             {
                 // Polls the configuration file every 10 seconds.
-                Thread.sleep(10000);
+                Thread.sleep(AdapterConfiguration.CACHE_MANAGER_INTERVAL);
 
             }
             catch (InterruptedException e)
             {
                 Log.error("AdapterCacheManager can not run in "
-                        + "development" + " mode" + e.getMessage());
+                        + AdapterConfiguration.DEVELOPMENT_MODE + " mode" + e.getMessage());
                 return;
             }
 
@@ -651,7 +651,7 @@ public class AdapterCacheManager implements Runnable
                     Log.debug("channel " + name + "'s state is " + state);
                     // Only channels with state "open" are loaded. Every child of the side element
                     // is read as a channel and must carry a state attribute.
-                    if (state.equals("open"))
+                    if (state.equals(AdapterConfiguration.CHANNEL_OPEN))
                     {
                         String remote_url = channel.attributeValue("remote_url");
                         Log.debug("remote_url = " + remote_url);
@@ -746,7 +746,7 @@ public class AdapterCacheManager implements Runnable
                                     XSLTEntry entry = generateXSLTEntry(xsltFilePath);
 
                                     /* SREQ模块需要同时加载对应的cfg配置 */
-                                    if (prefix.equals("SREQ"))
+                                    if (prefix.equals(AdapterConfiguration.SERVER_REQ_PREFIX))
                                     {
                                         // replaceAll treats "xslt" as a regex and replaces every
                                         // occurrence in the whole path, directories included. For
@@ -809,7 +809,7 @@ public class AdapterCacheManager implements Runnable
                                              * 关键是将配置文件名转换为正确的交易名称后放入缓存<br>
                                              * 转换的规则为"原有的交易名称"+"_"+配置节点的名称
                                              */
-                                            if (prefix.equals("SREQ"))
+                                            if (prefix.equals(AdapterConfiguration.SERVER_REQ_PREFIX))
                                             {
                                                 /* 转换为配置文件，将其用做交易名 */
                                                 String cfgNodeFilePath = path + nodeTransactionName + ".cfg";
@@ -910,7 +910,7 @@ public class AdapterCacheManager implements Runnable
                     String state = channel.attributeValue("state");//通道状态
                     Log.debug("channel " + channelName + "'s state is " + state);
 
-                    if (state.equals("open"))
+                    if (state.equals(AdapterConfiguration.CHANNEL_OPEN))
                     {
                         String Commagent_IP = channel.attributeValue("ip");
                         Log.debug("Commagent_ip=" + Commagent_IP);
@@ -1007,7 +1007,7 @@ public class AdapterCacheManager implements Runnable
                                     XSLTEntry entry = generateXSLTEntry(xsltFilePath);
 
                                     /* CRSP模块需要同时加载对应的cfg配置 */
-                                    if (prefix.equals("CRSP"))
+                                    if (prefix.equals(AdapterConfiguration.CLIENT_RSP_PREFIX))
                                     {
                                         // Same regex replacement as on the server side. Every
                                         // "xslt" in the full path becomes "cfg".
@@ -1049,7 +1049,7 @@ public class AdapterCacheManager implements Runnable
                                                  * 关键是将配置文件名转换为正确的交易名称后放入缓存<br>
                                                  * 转换的规则为"原有的交易名称"+"_"+配置节点的名称
                                                  */
-                                                if (prefix.equals("CRSP"))
+                                                if (prefix.equals(AdapterConfiguration.CLIENT_RSP_PREFIX))
                                                 {
                                                     /* 转换为配置文件，将其用做交易名 */
                                                     String cfgNodeFilePath = path + nodeTransactionName + ".cfg";

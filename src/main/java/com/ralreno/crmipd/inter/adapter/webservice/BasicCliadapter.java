@@ -1,6 +1,7 @@
 package com.ralreno.crmipd.inter.adapter.webservice;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
@@ -55,7 +56,7 @@ public class BasicCliadapter extends HttpServlet{
         }
         
         // Timeout in milliseconds passed to every commagent send.
-        timeout = 60000;
+        timeout = AdapterConfiguration.timeout;
     }
     
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -117,7 +118,7 @@ public class BasicCliadapter extends HttpServlet{
                 String transcode = transactionName.substring(index + 1);
                 
                 //请求报文类型定义
-                String reqTransactionName = "CREQ" + transactionName;
+                String reqTransactionName = AdapterConfiguration.CLIENT_REQ_PREFIX + transactionName;
                 log.debug("REQTransactionName=" + reqTransactionName);
                 
                 //为了适合前置机在应用服务器out方向上的处理请求数据转为MML
@@ -153,7 +154,7 @@ public class BasicCliadapter extends HttpServlet{
                     log.debug("responseMML=" + responseMML);
 
                 //响应报文进行再次处理
-                    String rspTransactionName = "CRSP" + transactionName;
+                    String rspTransactionName = AdapterConfiguration.CLIENT_RSP_PREFIX + transactionName;
                     log.debug("RSPTransactionName=" + rspTransactionName);
                     responseMML = XMLTransformer.processMML2XML(adapterCacheManager,rspTransactionName,responseMML);
                     log.debug("ProcessedMM2XMLL=" + responseMML);

@@ -1,6 +1,7 @@
 package com.ralreno.crmipd.inter.adapter.webservice;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
@@ -48,7 +49,7 @@ public class CopyOfWebService_ClientAdapter extends HttpServlet{
             adapterCacheManager = AdapterCacheManager.startCache(configFile);
         }
         // Timeout in milliseconds passed to every commagent send.
-        timeout = 60000;
+        timeout = AdapterConfiguration.timeout;
     }
     
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -122,7 +123,7 @@ public class CopyOfWebService_ClientAdapter extends HttpServlet{
                 String transcode = transactionName.substring(index + 1);
                 
                 // 请求报文类型定义
-                String ReqTransactionName = "CREQ" + transactionName;
+                String ReqTransactionName = AdapterConfiguration.CLIENT_REQ_PREFIX + transactionName;
                 log.debug("ReqTransactionName=" + ReqTransactionName);
                 // 为了适合前置机在应用服务器out方向上的处理请求数据转为mml
                 String requestMML = XMLTransformer.transformXML2MML(adapterCacheManager,ReqTransactionName,requestSOAP,true);
@@ -182,7 +183,7 @@ public class CopyOfWebService_ClientAdapter extends HttpServlet{
                     String responseMML = (busencoding == null) ? new String(rspBytes) : new String(rspBytes, busencoding);
                     log.debug("responseMML=" + responseMML);
                     // 响应报文进行再次处理                    
-                    String RspTransactionName = "CRSP" + transactionName;
+                    String RspTransactionName = AdapterConfiguration.CLIENT_RSP_PREFIX + transactionName;
                     log.debug("RspTransactionName=" + RspTransactionName);
                     // 再处理一次
                     responseMML = XMLTransformer.processMML2XML(adapterCacheManager,RspTransactionName,responseMML);

@@ -1,6 +1,7 @@
 package com.ralreno.crmipd.inter.adapter.webservice;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
@@ -34,7 +35,7 @@ public class WSClientAdapterForTuxedo extends HttpServlet {
 			String configFile = this.getInitParameter("configFile");
 			adapterCacheManager = AdapterCacheManager.startCache(configFile);
 		}
-		timeout = 60000;
+		timeout = AdapterConfiguration.timeout;
 	}
 	
 	
@@ -58,7 +59,7 @@ public class WSClientAdapterForTuxedo extends HttpServlet {
 					String appid = transactionName.substring(0, index);
 					String transcode = transactionName.substring(index + 1);
 
-					String ReqTransactionName = "CREQ".concat(transactionName);
+					String ReqTransactionName = AdapterConfiguration.CLIENT_REQ_PREFIX.concat(transactionName);
 					Log.debug("ReqTransactionName=" + ReqTransactionName);
 					String requestMML = XMLTransformer.transformXML2MML(adapterCacheManager, ReqTransactionName, requestSOAP, true);
 					Log.debug("RequestRawMML=" + requestMML);
@@ -89,7 +90,7 @@ public class WSClientAdapterForTuxedo extends HttpServlet {
 						Log.debug("responseMML=" + responseMML);
 						responseMML = new String(responseMML.getBytes("ISO-8859-1"),"GBK");
 						
-						String RspTransactionName = "CRSP".concat(transactionName);
+						String RspTransactionName = AdapterConfiguration.CLIENT_RSP_PREFIX.concat(transactionName);
 						Log.debug("RspTransactionName=" + RspTransactionName);
 
 						responseMML = XMLTransformer.processMML2XML(adapterCacheManager, RspTransactionName, responseMML);

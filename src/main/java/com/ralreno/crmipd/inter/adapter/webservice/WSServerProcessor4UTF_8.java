@@ -1,5 +1,6 @@
 package com.ralreno.crmipd.inter.adapter.webservice;
 
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.concurrent.BasicProcessor;
 import com.ralreno.crmipd.inter.util.HttpSender;
@@ -21,7 +22,7 @@ public class WSServerProcessor4UTF_8 extends BasicProcessor {
 				requestMML=requestMML.substring(0,requestMML.length()-1);
 			}
 			String transactionName = config.getAppid().concat("_").concat(transcode); 
-			String reqTransactionName = "SREQ".concat(transactionName);
+			String reqTransactionName = AdapterConfiguration.SERVER_REQ_PREFIX.concat(transactionName);
 			Log.debug("ReqTransactionName=" + reqTransactionName);
 
 
@@ -43,7 +44,7 @@ public class WSServerProcessor4UTF_8 extends BasicProcessor {
 				responseSOAP = HttpSender.callService(requestSOAP, soapAction, requestURL);
 				Log.debug("ResponseSOAP=" + responseSOAP);
 
-				String rspTransactionName = "SRSP".concat(transactionName);
+				String rspTransactionName = AdapterConfiguration.SERVER_RSP_PREFIX.concat(transactionName);
 				Log.debug("RSPTransactionName=" + rspTransactionName);
 
 				responseMML = XMLTransformer.transformXML2MML(adapterCacheManager, rspTransactionName, responseSOAP, true);

@@ -1,6 +1,7 @@
 package com.ralreno.crmipd.inter.adapter.webservice;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
@@ -43,7 +44,7 @@ public class WebService_ClientAdapter extends HttpServlet {
 			String configFile = this.getInitParameter("configFile");
 			adapterCacheManager = AdapterCacheManager.startCache(configFile);
 		}
-		timeout = 60000;
+		timeout = AdapterConfiguration.timeout;
 	}
 
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
@@ -119,7 +120,7 @@ public class WebService_ClientAdapter extends HttpServlet {
 				String appid = transactionName.substring(0, index);
 				String transcode = transactionName.substring(index + 1);
 
-				String ReqTransactionName = "CREQ".concat(transactionName);
+				String ReqTransactionName = AdapterConfiguration.CLIENT_REQ_PREFIX.concat(transactionName);
 				log.debug("ReqTransactionName=" + ReqTransactionName);
 				
 				
@@ -192,7 +193,7 @@ public class WebService_ClientAdapter extends HttpServlet {
 
 					log.debug("responseMML=" + responseMML);
 					
-					String RspTransactionName = "CRSP".concat(transactionName);
+					String RspTransactionName = AdapterConfiguration.CLIENT_RSP_PREFIX.concat(transactionName);
 					log.debug("RspTransactionName=" + RspTransactionName);
 
 					responseMML = XMLTransformer.processMML2XML(adapterCacheManager, RspTransactionName, responseMML);

@@ -1,6 +1,7 @@
 package com.ralreno.crmipd.inter.adapter.webservice;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
@@ -66,7 +67,7 @@ public class WebService_ServerAdapter {
 					// "100" gives "A1_100", looked up as "SREQA1_100" and "SRSPA1_100".
 					String transactionName = appid.concat("_").concat(
 							transcode);
-					String reqTransactionName = "SREQ".concat(transactionName);
+					String reqTransactionName = AdapterConfiguration.SERVER_REQ_PREFIX.concat(transactionName);
 					Log.debug("ReqTransactionName=".concat(reqTransactionName));
 					String actionName = adapterCacheManager
 							.getSoapAction(transactionName);
@@ -97,7 +98,7 @@ public class WebService_ServerAdapter {
 								actionName, url);
 
 						Log.debug("ResponseSOAP=".concat(respSOAP));
-						String rspTransactionName = "SRSP"
+						String rspTransactionName = AdapterConfiguration.SERVER_RSP_PREFIX
 								.concat(transactionName);
 						Log.debug("RSPTransactionName=".concat(rspTransactionName));
 						respMML = XMLTransformer.transformXML2MML(

@@ -1,6 +1,7 @@
 package com.ralreno.crmipd.inter.adapter.xml;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
@@ -64,7 +65,7 @@ public class CopyOfXML_ClientAdapter extends HttpServlet {
 		}
 
 		// special sign
-		timeout = 60000;
+		timeout = AdapterConfiguration.timeout;
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
@@ -124,7 +125,7 @@ public class CopyOfXML_ClientAdapter extends HttpServlet {
 				String appid = transactionName.substring(0, temp);
 				String transcode = transactionName.substring(temp + 1);
 
-				String reqTransactionName = "CREQ".concat(transactionName);
+				String reqTransactionName = AdapterConfiguration.CLIENT_REQ_PREFIX.concat(transactionName);
 				
 				
 				
@@ -175,7 +176,7 @@ public class CopyOfXML_ClientAdapter extends HttpServlet {
 						responseMML = new String(rb, busencoding);
 					}
 					log.debug("responseMML=".concat(responseMML));
-					String rspTransactionName = "CRSP".concat(transactionName);
+					String rspTransactionName = AdapterConfiguration.CLIENT_RSP_PREFIX.concat(transactionName);
 					log.debug("RSPTransactionName=".concat(rspTransactionName));
 
 					responseMML = XMLTransformer.processMML2XML(

@@ -1,5 +1,6 @@
 package com.ralreno.crmipd.inter.adapter.xml;
 
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.concurrent.BasicProcessor;
 import com.ralreno.crmipd.inter.util.HttpSender;
@@ -21,9 +22,9 @@ public class XMLServerProcessor extends BasicProcessor {
 			// Builds keys as "<appid>_<transcode>", prefixed with "SREQ" for the outbound mapping
 			// and "SRSP" for the reply mapping.
 			String transactionName = config.getAppid().concat("_").concat(transcode);
-			String reqTransactionName = "SREQ".concat(transactionName);
+			String reqTransactionName = AdapterConfiguration.SERVER_REQ_PREFIX.concat(transactionName);
 			Log.debug("ReqTransactionName=".concat(reqTransactionName));
-			String rspTransactionName = "SRSP".concat(transactionName);
+			String rspTransactionName = AdapterConfiguration.SERVER_RSP_PREFIX.concat(transactionName);
 			Log.debug("RspTransactionName=".concat(rspTransactionName));
 			String url = adapterCacheManager.getRemoteURL(reqTransactionName);
 			Log.debug("RemoteURL=".concat(url));

@@ -1,6 +1,7 @@
 package com.ralreno.crmipd.inter.adapter.xml;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
@@ -56,7 +57,7 @@ public class XML_ClientAdapter extends HttpServlet {
 		}
 
 		// special sign
-		timeout = 60000;
+		timeout = AdapterConfiguration.timeout;
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
@@ -111,7 +112,7 @@ public class XML_ClientAdapter extends HttpServlet {
 				int temp = transactionName.indexOf("_");
 				String appid = transactionName.substring(0, temp);
 				String transcode = transactionName.substring(temp + 1);
-				String reqTransactionName = "CREQ".concat(transactionName);
+				String reqTransactionName = AdapterConfiguration.CLIENT_REQ_PREFIX.concat(transactionName);
 				log.debug("REQTransactionName=".concat(reqTransactionName));
 				String requestMML = XMLTransformer.transformXML2MML(adapterCacheManager, reqTransactionName,
 						requestXML, true);
@@ -146,7 +147,7 @@ public class XML_ClientAdapter extends HttpServlet {
 						responseMML = new String(rb, busencoding);
 					}
 					log.debug("responseMML=".concat(responseMML));
-					String rspTransactionName = "CRSP".concat(transactionName);
+					String rspTransactionName = AdapterConfiguration.CLIENT_RSP_PREFIX.concat(transactionName);
 					log.debug("RSPTransactionName=".concat(rspTransactionName));
 					responseMML = XMLTransformer.processMML2XML(adapterCacheManager, rspTransactionName, responseMML);
 					log.debug("ProcessedMM2XMLL=".concat(responseMML));

@@ -1,6 +1,7 @@
 package com.ralreno.crmipd.inter.adapter.xml;
 
 import com.ralreno.crmipd.inter.adapter.AdapterCacheManager;
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.adapter.XMLTransformer;
 import com.ralreno.crmipd.inter.commagent.CommagentConfig;
 import com.ralreno.crmipd.inter.commagent.CommagentContext;
@@ -51,9 +52,9 @@ public class XML_ServerAdapter {
 					Log.debug("RequestMML=".concat(requestMML));
 					String transcode = commagent.getDatabuf().getTranscode();
 					String transactionName = appid.concat("_").concat(transcode);
-					String reqTransactionName = "SREQ".concat(transactionName);
+					String reqTransactionName = AdapterConfiguration.SERVER_REQ_PREFIX.concat(transactionName);
 					Log.debug("ReqTransactionName=".concat(reqTransactionName));
-					String rspTransactionName = "SRSP".concat(transactionName);
+					String rspTransactionName = AdapterConfiguration.SERVER_RSP_PREFIX.concat(transactionName);
 					Log.debug("RspTransactionName=".concat(rspTransactionName));
 					String remoteURL = adapterCacheManager.getRemoteURL(reqTransactionName);
 					Log.debug("RemoteURL=".concat(remoteURL));

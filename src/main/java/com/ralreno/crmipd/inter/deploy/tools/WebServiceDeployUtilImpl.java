@@ -1,5 +1,6 @@
 package com.ralreno.crmipd.inter.deploy.tools;
 
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.util.ConfigUtil;
 
 import java.io.BufferedReader;
@@ -74,13 +75,13 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
 
     private String targetNamespace = "";
 
-    private String serverReq = "SREQ";
+    private String serverReq = AdapterConfiguration.SERVER_REQ_PREFIX;
 
-    private String serverRsp = "SRSP";
+    private String serverRsp = AdapterConfiguration.SERVER_RSP_PREFIX;
 
-    private String clientReq = "CREQ";
+    private String clientReq = AdapterConfiguration.CLIENT_REQ_PREFIX;
 
-    private String clientRsp = "CRSP";
+    private String clientRsp = AdapterConfiguration.CLIENT_RSP_PREFIX;
 
     /**
      * This returns the entries of methodsMap in reverse order: index 2, then 1, then 0. An unknown

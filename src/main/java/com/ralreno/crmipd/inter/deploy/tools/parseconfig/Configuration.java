@@ -1,5 +1,6 @@
 package com.ralreno.crmipd.inter.deploy.tools.parseconfig;
 
+import com.ralreno.crmipd.inter.adapter.AdapterConfiguration;
 import com.ralreno.crmipd.inter.exception.ConfigErrorException;
 
 import java.io.IOException;
@@ -31,8 +32,8 @@ public class Configuration {
 		Document xmladapterDocument = DocumentHelper.parseText(content);
 		Element xmladapter = xmladapterDocument.getRootElement();
 		String getMode  = xmladapter.attributeValue("mode");
-		if(!getMode.equals("development")&&!getMode.equals("production")){
-			throw new ConfigErrorException("deploy mode is not "+"development"+" or "+"production");
+		if(!getMode.equals(AdapterConfiguration.DEVELOPMENT_MODE)&&!getMode.equals(AdapterConfiguration.PRODUCTION_MODE)){
+			throw new ConfigErrorException("deploy mode is not "+AdapterConfiguration.DEVELOPMENT_MODE+" or "+AdapterConfiguration.PRODUCTION_MODE);
 		}
 		this.mode = getMode;
 		Element channels = xmladapter.element("channels");
