@@ -315,14 +315,14 @@ public class XMLTransformer {
           String temp = mmls[b];
           int index = temp.indexOf("=");
           // An item without '=' is taken whole as its name.
-          String name1 = index < 0 ? temp.trim() : temp.substring(0, index).trim();
-          if (name1.equals(oneConfig)) {
+          String itemName = index < 0 ? temp.trim() : temp.substring(0, index).trim();
+          if (itemName.equals(oneConfig)) {
             newMML = newMML.concat(temp).concat(",");
           }
           else {
             // Items claimed by another config name stay out; the rest are kept once, matched
             // whole as in processXML2MML.
-            if(!Arrays.asList(configs).contains(name1)
+            if(!Arrays.asList(configs).contains(itemName)
                 && ",".concat(oldMML).indexOf(",".concat(temp).concat(",")) == -1) {
               oldMML = oldMML.concat(temp).concat(",");
             }

@@ -63,28 +63,28 @@ public class TestServer {
 							// The length is parsed from 4 bytes; a non-numeric value throws
 							// NumberFormatException, which is logged and reading goes on.
 							int MsgLength_value=Integer.parseInt(readStrTrim(is, 4,(byte)' ',""));buffer.append(",MsgLength="); buffer.append(MsgLength_value);
-							buffer.append(",version=");			String value3=readStrTrim(is, 4,(byte)' ',""); buffer.append(value3);
+							buffer.append(",version=");			String version=readStrTrim(is, 4,(byte)' ',""); buffer.append(version);
 							// A heartbeat is recognised when the 4-byte version field holds HBHB;
 							// it has no body, so reading restarts with the next message.
-							if(HeartBeatFlag.equals("version") && value3.equals(HeartBeatValue)) isHeartBeat=true;
+							if(HeartBeatFlag.equals("version") && version.equals(HeartBeatValue)) isHeartBeat=true;
 							if(HeartBeatEnd.equals("version") && isHeartBeat){
 								System.out.println("心跳包接收完毕");
 								continue;
 							}
-							buffer.append(",Terminal=");		String value4=readStrTrim(is, 8,(byte)' ',"");buffer.append(value4);
-							buffer.append(",Service=");		String value5=readStrTrim(is, 8,(byte)' ',"");buffer.append(value5);
-							buffer.append(",SessionID=");		String value6=readStrTrim(is, 8,(byte)' ',"");buffer.append(value6);
-							buffer.append(",SessionCtrl=");	String value7=readStrTrim(is, 6,(byte)' ',"");buffer.append(value7);
-							buffer.append(",SessionReserve=");	String value8=readStrTrim(is, 4,(byte)' ',"");buffer.append(value8);
-							buffer.append(",TransactionID=");	String value9=readStrTrim(is, 8,(byte)' ',"");buffer.append(value9);
-							buffer.append(",TransactionCtrl=");	String value10=readStrTrim(is, 6,(byte)' ',"");buffer.append(value10);
-							buffer.append(",TransactionReserve=");	String value11=readStrTrim(is, 4,(byte)' ',"");buffer.append(value11);
+							buffer.append(",Terminal=");		String terminal=readStrTrim(is, 8,(byte)' ',"");buffer.append(terminal);
+							buffer.append(",Service=");		String service=readStrTrim(is, 8,(byte)' ',"");buffer.append(service);
+							buffer.append(",SessionID=");		String sessionID=readStrTrim(is, 8,(byte)' ',"");buffer.append(sessionID);
+							buffer.append(",SessionCtrl=");	String sessionCtrl=readStrTrim(is, 6,(byte)' ',"");buffer.append(sessionCtrl);
+							buffer.append(",SessionReserve=");	String sessionReserve=readStrTrim(is, 4,(byte)' ',"");buffer.append(sessionReserve);
+							buffer.append(",TransactionID=");	String transactionID=readStrTrim(is, 8,(byte)' ',"");buffer.append(transactionID);
+							buffer.append(",TransactionCtrl=");	String transactionCtrl=readStrTrim(is, 6,(byte)' ',"");buffer.append(transactionCtrl);
+							buffer.append(",TransactionReserve=");	String transactionReserve=readStrTrim(is, 4,(byte)' ',"");buffer.append(transactionReserve);
 							String Verify_value=readStrTrim(is, 8,(byte)' ',"");buffer.append(",Verify=");buffer.append(Verify_value);	
 							
 							// The body length is MsgLength minus the 64 header bytes read above
 							// (4+4+4+8+8+8+6+4+8+6+4); a MsgLength below 64 makes read throw
 							// IllegalArgumentException.
-							buffer.append(",mml=");String value13=readStrTrim(is, (MsgLength_value-64),(byte)' ',"");buffer.append(value13);
+							buffer.append(",mml=");String mml=readStrTrim(is, (MsgLength_value-64),(byte)' ',"");buffer.append(mml);
 						}
 						// Drops the leading comma so the log line starts with the first field
 						// name.

@@ -97,20 +97,20 @@ public class Channel {
 	 * attribute throws NullPointerException.
 	 */
 	private Element getCacheConfig(Element caches,String cache_id) throws ConfigErrorException{
-		List caches1 = caches.elements();
-		Element ele1 = null;
-		for(int i=0;i<caches1.size();i++){
-			Element tempe = (Element) caches1.get(i);
-			String cache_id1 = tempe.attributeValue("cache_id");
-			if(cache_id1.equals(cache_id)){
-				ele1 = tempe;
+		List cacheList = caches.elements();
+		Element cache = null;
+		for(int i=0;i<cacheList.size();i++){
+			Element element = (Element) cacheList.get(i);
+			String id = element.attributeValue("cache_id");
+			if(id.equals(cache_id)){
+				cache = element;
 				break;
 			}			
 		}
-		if(ele1==null){
+		if(cache==null){
 			throw new ConfigErrorException(cache_id+" defined in channel, but not found in cahces, please check configuration file");
 		}
-		return ele1;
+		return cache;
 	}
 
 	public String getCache_id() {

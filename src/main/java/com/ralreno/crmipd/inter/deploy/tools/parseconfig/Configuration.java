@@ -186,10 +186,10 @@ public class Configuration {
 	 * Linear scan over the cache elements added so far; cache_id must not be null.
 	 */
 	private boolean containsCache(Element caches,String cache_id){
-		List  lt1 = caches.elements();
+		List  cacheList = caches.elements();
 		boolean flag = false;
-		for(int i=0;i<lt1.size();i++){
-			Element e = (Element) lt1.get(i);
+		for(int i=0;i<cacheList.size();i++){
+			Element e = (Element) cacheList.get(i);
 			String tempid = e.attributeValue("cache_id");
 			if(cache_id.equals(tempid)){
 				flag=true;
