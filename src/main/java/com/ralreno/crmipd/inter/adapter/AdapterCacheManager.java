@@ -230,7 +230,7 @@ public class AdapterCacheManager implements Runnable
         {
             // xsltConfig holds a file name relative to path, so path is prepended here. cfgConfig
             // instead holds the full path.
-            String xsltFileName = path + (String) xsltConfig.get(transactionName);
+            String xsltFileName = path + xsltConfig.get(transactionName);
 
             if (mode.equals(AdapterConfiguration.DEVELOPMENT_MODE))
             {
@@ -1155,8 +1155,7 @@ public class AdapterCacheManager implements Runnable
             throw e;
         }
 
-        XSLTEntry entry = new XSLTEntry(xslLastModified, templates);
-        return entry;
+        return new XSLTEntry(xslLastModified, templates);
     }
 
     /**
@@ -1179,8 +1178,7 @@ public class AdapterCacheManager implements Runnable
             // entry built.
             Util.loadFromFile(cfgFilePath, templates);
 
-            CFGEntry entry = new CFGEntry(cfgLastModified, templates);
-            return entry;
+            return new CFGEntry(cfgLastModified, templates);
         }
         catch (Exception e)
         {

@@ -121,8 +121,7 @@ public class XMLTransformer {
       // The empty check never fires in practice, because the root always serialises to at least an
       // empty "command" element.
       if (!_xml.equals("")) {
-        String mml = transformXML2MML(register, cfgName, _xml, isServer);
-        return mml;
+        return transformXML2MML(register, cfgName, _xml, isServer);
       }
     }
     catch (Exception e) {

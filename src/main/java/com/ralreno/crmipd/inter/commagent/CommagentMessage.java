@@ -10,7 +10,7 @@ public class CommagentMessage {
 	private byte[] msgbody = new byte[0];
 
 	public CommagentMessage() {
-		init((byte) 48);
+		init((byte) '0');
 	}
 
 	/**

@@ -107,8 +107,7 @@ public class Log {
 	 * Writes the trace even when ERROR_FLAG is false.
 	 */
 	public static void exOut(Exception e) {
-		String s = getExceptionTrace(e);
-		errorLogger.error(s);
+		errorLogger.error(getExceptionTrace(e));
 
 	}
 
@@ -116,13 +115,10 @@ public class Log {
 	 * Renders the stack trace to a string; closing the writer flushes it into the buffer first.
 	 */
 	private static String getExceptionTrace(Exception e) {
-		String s = null;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		PrintWriter wrt = new PrintWriter(bout);
 		e.printStackTrace(wrt);
 		wrt.close();
-		s = bout.toString();
-
-		return s;
+		return bout.toString();
 	}
 }

@@ -107,8 +107,7 @@ public class ServletLog {
 	 * Writes the trace even when ERROR_FLAG is false.
 	 */
 	public  void exOut(Exception e) {
-		String s = getExceptionTrace(e);
-		errorLogger.error(s);
+		errorLogger.error(getExceptionTrace(e));
 
 	}
 
@@ -116,13 +115,10 @@ public class ServletLog {
 	 * Closing the writer flushes the trace into the buffer before it is read.
 	 */
 	private String getExceptionTrace(Exception e) {
-		String s = null;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		PrintWriter wrt = new PrintWriter(bout);
 		e.printStackTrace(wrt);
 		wrt.close();
-		s = bout.toString();
-
-		return s;
+		return bout.toString();
 	}
 }

@@ -184,7 +184,7 @@ public class CopyOfMessageReceiver {
 		MessageReceiver.outputStream = outputStream;	// MessageProcessor answers on MessageReceiver's stream
 		
 		try {
-			registerPackage.init((byte) 48);
+			registerPackage.init((byte) '0');
 			registerPackage.setMsgflag(CommagentConfig.MSGFLAG);
 			registerPackage.setVersion(CommagentConfig.VER01);
 			registerPackage.setFinished(CommagentConfig.ISTRUE);

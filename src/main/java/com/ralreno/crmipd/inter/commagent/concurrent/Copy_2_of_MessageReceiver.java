@@ -206,7 +206,7 @@ public class Copy_2_of_MessageReceiver {
 		MessageReceiver.outputStream = outputStream;	// MessageProcessor answers on MessageReceiver's stream
 		
 		try {
-			registerPackage.init((byte) 48);
+			registerPackage.init((byte) '0');
 			registerPackage.setMsgflag(CommagentConfig.MSGFLAG);//标志位	Commagent通信标志；
 			registerPackage.setVersion(CommagentConfig.VER01);	//版本标识
 			registerPackage.setFinished(CommagentConfig.ISTRUE);//结束标志

@@ -136,7 +136,7 @@ public class MessageReceiver {
         		}catch(Exception e){
         			Log.error(e);
 		        	try {
-						Log.info(String.valueOf("switch commagent to ["+addressB.concat("/")) + portB + "]");
+						Log.info("switch commagent to ["+addressB+"/" + portB + "]");
 						switchCommagent();
 					} catch (Exception e1) {
 		        		Log.info("switch commagent failure!");
@@ -151,10 +151,10 @@ public class MessageReceiver {
     public synchronized void switchCommagent() throws Exception{
     	destory();
     	if(supportConcurrent == true){
-        	Log.info("切换总线["+corePoolSize+"]"+addressB.concat("/") + portB + "]");
+        	Log.info("切换总线["+corePoolSize+"]"+addressB+"/" + portB + "]");
             serverRegeister(addressB,portB, appid, corePoolSize);
     	}else{
-        	Log.info(String.valueOf("切换总线[1]"+addressB.concat("/")) + portB + "]");
+        	Log.info("切换总线[1]"+addressB+"/" + portB + "]");
             serverRegeister(addressB,portB, appid, 1);
     	}
     }
@@ -169,7 +169,7 @@ public class MessageReceiver {
         outputStream = socket.getOutputStream();
 
         try{
-        	registerPackage.init((byte)48);
+        	registerPackage.init((byte) '0');
             registerPackage.setMsgflag(CommagentConfig.MSGFLAG);
             registerPackage.setVersion(CommagentConfig.VER01);
             registerPackage.setFinished(CommagentConfig.ISTRUE);

@@ -172,7 +172,7 @@ public class CommServer {
 
 		try {
 			//组装服务注册包的报文
-			registerPackage.init((byte) 48);
+			registerPackage.init((byte) '0');
 			registerPackage.setMsgflag(CommagentConfig.MSGFLAG);//内部标志
 			registerPackage.setVersion(CommagentConfig.VER01);//版本01
 			registerPackage.setFinished(CommagentConfig.ISTRUE);//结束标识

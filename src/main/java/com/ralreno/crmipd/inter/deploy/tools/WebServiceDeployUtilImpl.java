@@ -814,8 +814,7 @@ public class WebServiceDeployUtilImpl implements WebServiceDeployUtil {
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         Document document = reader.read(new StringReader(xml));
-        Element element = document.getRootElement();
-        return element;
+        return document.getRootElement();
     }
 
     /**

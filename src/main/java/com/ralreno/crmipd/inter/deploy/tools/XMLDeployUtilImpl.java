@@ -163,8 +163,7 @@ public class XMLDeployUtilImpl implements XMLDeployUtil {
 
     private Element createElement(String xml) throws DocumentException {
         Document document = DocumentHelper.parseText(xml);
-        Element element = document.getRootElement();
-        return element;
+        return document.getRootElement();
     }
 
     /**

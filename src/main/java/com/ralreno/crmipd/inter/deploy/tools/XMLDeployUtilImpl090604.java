@@ -150,8 +150,7 @@ public class XMLDeployUtilImpl090604 implements XMLDeployUtil {
 
     private Element createElement(String xml) throws DocumentException {
         Document document = DocumentHelper.parseText(xml);
-        Element element = document.getRootElement();
-        return element;
+        return document.getRootElement();
     }
 
     /**

@@ -35,7 +35,7 @@ public class GenerateTemplate {
 		int chindrenSize = children.size();		
 		List<Element> variables = new ArrayList<Element>();
 		for(int i=0;i<chindrenSize;i++){
-			processElement(variables,(Element)children.get(i));		
+			processElement(variables,children.get(i));		
 		}
 		//生成xml文件
 		Document doc = DocumentHelper.createDocument();
@@ -54,7 +54,7 @@ public class GenerateTemplate {
 		template.addAttribute("match","/");
 		int size = variables.size();
 		for(int i=0;i<size;i++){
-			template.add((Element)variables.get(i));
+			template.add(variables.get(i));
 		}
 		// The source root is moved under the template after all variables, so each xsl:variable is
 		// declared before the literal output that reads it.
@@ -165,8 +165,7 @@ public class GenerateTemplate {
 			throw new DocumentException(e);
 		}
 		Document document = reader.read(new StringReader(xml));
-		Element element = document.getRootElement();		
-		return element;
+		return document.getRootElement();
 	}
     /**
      * 生成xml到inter的交易配置语句

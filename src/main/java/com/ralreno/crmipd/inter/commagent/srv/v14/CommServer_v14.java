@@ -139,7 +139,7 @@ public class CommServer_v14 {
     	outputStream = socket.getOutputStream();
     	
     	try {
-			registerPackage.init((byte) 48);
+			registerPackage.init((byte) '0');
 			registerPackage.setMsgflag(CommagentConfig.MSGFLAG);
 			registerPackage.setVersion(CommagentConfig.VER01);
 			registerPackage.setFinished(CommagentConfig.ISTRUE);
